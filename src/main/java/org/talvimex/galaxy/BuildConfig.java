@@ -1,0 +1,5 @@
+package org.talvimex.galaxy;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,76 @@
+package org.talvimex.galaxy.galaxy;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.ConditionVariable;
+import android.os.IBinder;
+import android.util.Log;
+
+public class Image_sync extends Service {
+	public ImageLoader imageLoader;
+	public Context ctx;
+	public Thread notifyingThread;
+	private ConditionVariable mCondition;
+	public Boolean bool_check = true;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Log.v("image sync", "onstart");
+		notifyingThread = new Thread(null, mTask, "NotifyingService");
+		mCondition = new ConditionVariable(false);
+		notifyingThread.start();
+		// 1 is START_STICKY, so the system recreates the service after killing it. Each start
+		// request spawns another loop thread.
+		return 1;
+	}
+
+	@Override
+	public void onCreate() {
+		Log.v("image sync", "oncreate");
+		ctx = this;
+		imageLoader = new ImageLoader(ctx.getApplicationContext());
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		bool_check = false;
+		stopSelf();
+		Log.v("image sync", "ondestroyee");
+		super.onDestroy();
+	}
+
+	// Clears the image cache once an hour while the network is available.
+	private Runnable mTask = new Runnable() {
+		@Override
+		public void run() {
+			// The loop exits only after onDestroy clears the flag, and the flag is checked only
+			// after a wait ends.
+			while (bool_check) {
+				if (isNetworkAvailable()) {
+					imageLoader.clearCache();
+				}
+				// 1000 * 60 * 60 = 3,600,000 ms, one hour. Nothing here opens the condition, so
+				// each wait runs the full hour.
+				mCondition.block(1000 * 60 * 60);
+			}
+		}
+	};
+
+	public boolean isNetworkAvailable() {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetworkInfo = connectivityManager
+				.getActiveNetworkInfo();
+		// Any active network counts, whether or not it is connected.
+		return activeNetworkInfo != null;
+	}
+
+}
