@@ -1071,7 +1071,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 				try
 					{ 
 					 String[] Favourites = new String[]{ Phone._ID, Phone.NUMBER };
-					 Cursor fav = ((Activity)SplashScreen.ctx).managedQuery(Phone.CONTENT_URI, Favourites, Phone.STARRED, null, null);
+					 Cursor fav = ((Activity)Welcome.ctx).managedQuery(Phone.CONTENT_URI, Favourites, Phone.STARRED, null, null);
 					 
 					 Log.v("sync fav.getCount()", fav.getCount()+"");
 					 if(fav.getCount() > 0)

@@ -1220,7 +1220,7 @@ public void nodata()
 				 // The selection is the bare STARRED column, so only rows where it is non-zero,
 				 // the starred contacts, are returned. Any failure here is logged, and the sync
 				 // goes on with no favourites.
-				 Cursor fav = ((Activity) SplashScreen.ctx).managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, Favourites, ContactsContract.Contacts.STARRED, null, null);
+				 Cursor fav = ((Activity) Welcome.ctx).managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, Favourites, ContactsContract.Contacts.STARRED, null, null);
 				  
 				  Log.v("sync fav.getCount()",""+fav.getCount());
 				  if (fav.getCount() > 0) 

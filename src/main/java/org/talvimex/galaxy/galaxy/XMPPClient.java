@@ -66,7 +66,6 @@ import org.talvimex.galaxy.R;
 import org.talvimex.galaxy.api.ISipService;
 import org.talvimex.galaxy.api.SipProfile;
 import org.talvimex.galaxy.plugins.telephony.CallHandler;
-import org.talvimex.galaxy.ui.SipHome;
 import org.talvimex.galaxy.utils.CallHandlerPlugin;
 import org.talvimex.galaxy.utils.DialingFeedback;
 import org.talvimex.galaxy.widgets.DialerCallBar;
@@ -925,7 +924,7 @@ private static String sqlLiteral(String value)
 		if(flag.equals("show"))
 		{
 		Intent welcome;
-		welcome=new Intent(ctx,SipHome.class);
+		welcome=new Intent(ctx,Welcome.class);
 		Bundle bb = new Bundle();
     	bb.putString("flag", "x");
     	welcome.putExtras(bb);   
