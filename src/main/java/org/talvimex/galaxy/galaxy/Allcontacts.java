@@ -1188,7 +1188,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
                     {
 										try 
     					{   
-    						String url = "http://203.0.113.10/API/get_sip_contact.php";
+    						String url = "http://" + PreferenceManager.getDefaultSharedPreferences(ctx).getString("server", "203.0.113.10") + "/API/get_sip_contact.php";
                             System.out.println(url);
                             readadress = "";
                             readadress =  readTwitterFeed(url.trim());

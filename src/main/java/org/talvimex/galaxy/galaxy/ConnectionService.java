@@ -96,7 +96,6 @@ public class ConnectionService extends Service{
 		 String server = "";
 		 
 			server_ip = PreferenceManager.getDefaultSharedPreferences(ctx).getString("server", "203.0.113.10");
-			server_ip="203.0.113.10" ;
 		 
 			server = server_ip;
 			host = server;

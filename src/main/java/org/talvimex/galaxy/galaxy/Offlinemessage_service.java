@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.ConditionVariable;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.Timer;
@@ -84,7 +85,7 @@ public class Offlinemessage_service extends Service {
                                 while (!cur1.isAfterLast()) {
                                     // The recipient address is the stored msgto plus a fixed host
                                     // and the resource "smack".
-                                    String to = cur1.getString(0) + "@203.0.113.10/smack";
+                                    String to = cur1.getString(0) + "@" + PreferenceManager.getDefaultSharedPreferences(ctx).getString("server", "203.0.113.10") + "/smack";
                                     Message msg = new Message(to,
                                             Message.Type.chat);
                                     msg.setBody(cur1.getString(1).toString());

@@ -1011,7 +1011,7 @@ public void nodata()
 							 HttpConnectionParams.setConnectionTimeout(httpparams, timeout);
 							 HttpConnectionParams.setSoTimeout(httpparams, timeout);
 							 HttpClient httpclient = new DefaultHttpClient(httpparams);
-							 HttpPost httppost = new HttpPost("https://203.0.113.10/API/get_sip_contact.php");
+							 HttpPost httppost = new HttpPost("https://" + server_ip + "/API/get_sip_contact.php");
 							 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(1);
 						     nameValuePairs.add(new BasicNameValuePair("contact",contactNo));
 						     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -1339,7 +1339,7 @@ public void nodata()
 			{	
 		    	try
 				   {
-					String url ="https://203.0.113.10/API/get_sip_contact.php";
+					String url ="https://" + server_ip + "/API/get_sip_contact.php";
 					 System.out.println(url);
 					 readadress = "";
 					   // Posts contactNo as the "contact" form field. On a non-200 reply or an I/O

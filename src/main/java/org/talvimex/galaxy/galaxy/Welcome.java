@@ -1,8 +1,9 @@
 package org.talvimex.galaxy.galaxy;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
+import android.app.TabActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -40,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Welcome extends Activity { 
+public class Welcome extends TabActivity { 
     TabHost tabHost;
     String Holder_Name;
     public String Auth_Failure, nam, number;
@@ -82,6 +83,26 @@ public class Welcome extends Activity {
         tvName = (TextView) findViewById(R.id.txtviewuname);
 
         tvBalance = (TextView) findViewById(R.id.textViewBalance);
+        tvName.setText(nam);
+        credit = tvBalance;
+        user_alias = PreferenceManager.getDefaultSharedPreferences(ctx).getString("username", "");
+        server_ip = PreferenceManager.getDefaultSharedPreferences(ctx).getString("server", "203.0.113.10");
+        new BackgroundTask().execute();
+
+        tabHost = getTabHost();
+        Intent contacts = new Intent(this, Contact_tab.class);
+        contacts.putExtra("name", nam);
+        contacts.putExtra("balance", balance);
+        Intent records = new Intent(this, cdrs.class);
+        records.putExtra("fname", nam);
+        records.putExtra("msidn", number);
+        tabHost.addTab(tabHost.newTabSpec("contacts").setIndicator(getString(R.string.contacts)).setContent(contacts));
+        tabHost.addTab(tabHost.newTabSpec("recent").setIndicator(getString(R.string.recent)).setContent(new Intent(this, Recent.class)));
+        tabHost.addTab(tabHost.newTabSpec("messages").setIndicator(getString(R.string.messages)).setContent(new Intent(this, Messages.class)));
+        tabHost.addTab(tabHost.newTabSpec("cdrs").setIndicator(getString(R.string.call_records)).setContent(records));
+        startService(new Intent(this, ConnectionService.class));
+        startService(new Intent(this, Offlinemessage_service.class));
+        startService(new Intent(this, Image_sync.class));
         
         if(!isNetworkAvailable()) {
             Toast.makeText(ctx, "No internet connection", Toast.LENGTH_SHORT).show();
@@ -154,7 +175,7 @@ public class Welcome extends Activity {
                 HttpConnectionParams.setSoTimeout(httpParams, 30000); // timeout for waiting for data
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30000);
-                HttpPost httpPost = new HttpPost("http://203.0.113.10/sip_chat_api/show_credit.php?useralias="
+                HttpPost httpPost = new HttpPost("http://" + server_ip + "/sip_chat_api/show_credit.php?useralias="
                         + URLEncoder.encode(user_alias, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
                 HttpEntity entity = response.getEntity();
@@ -189,8 +210,6 @@ public class Welcome extends Activity {
                         edit.commit();
                         edit.apply();
                     }
-                    euro = "\u20ac";
-                    credit.setText("" + euro + balance);
                 } catch (JSONException e) {
                     Log.e("log_tag999", "Error parsing data " + e.toString());
                 }

@@ -459,7 +459,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 			}
 			// The recipient address is built from sip_user with a fixed host and the "Smack"
 			// resource.
-			String to=sip_user+"@203.0.113.10/Smack";
+			String to=sip_user+"@"+server_ip+"/Smack";
 			 
 			String text = mSendText.getText().toString();
 			text=text.trim();      

@@ -220,7 +220,7 @@ public class cdrs  extends Activity implements View.OnClickListener{
 		            try {
 		            	String d1 = URLEncoder.encode(from_date, "utf-8");
 		            	String d2 = URLEncoder.encode(to_date, "utf-8");
-		            	String urlTotalRegistration = "http://203.0.113.10/API/cdrs.php?username=" + URLEncoder.encode(username, "utf-8") + "&from_date="+d1+"&to_date="+d2;
+		            	String urlTotalRegistration = "http://" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("server", "203.0.113.10") + "/API/cdrs.php?username=" + URLEncoder.encode(username, "utf-8") + "&from_date="+d1+"&to_date="+d2;
 	            		System.out.println(urlTotalRegistration);
 	            		readadress = "";
 	            		readadress = readTwitterFeed(urlTotalRegistration.trim());
