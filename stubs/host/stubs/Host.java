@@ -2,7 +2,8 @@
  * Host part: what Android does for the app and Robolectric does not do by itself. It starts the
  * activity that the app started, opens the selected tab's activity with its TabActivity as
  * parent, builds each service that the app started, binds SipService for the app's bindService,
- * and loads the user's settings from stubs/data/user.properties. The start and the tests use it;
+ * registers the device-contacts stand-in, and loads the user's settings from
+ * stubs/data/user.properties. The start and the tests use it;
  * the app does not.
  */
 package stubs;
@@ -14,16 +15,21 @@ import android.app.Application;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +73,27 @@ public final class Host {
 		register.commit();
 		app().getContentResolver().insert(SipProfile.ACCOUNT_URI, account);
 		return settings;
+	}
+
+	/** Registers the device-contacts stand-in for "com.android.contacts". */
+	public static void registerContacts() {
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+	}
+
+	/** Adds a device contact through the contacts provider, as the phone's contacts app would. */
+	public static void addDeviceContact(String name, String number, boolean starred) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+				.withValue(ContactsContract.RawContacts.STARRED, starred ? 1 : 0).build());
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(StructuredName.DISPLAY_NAME, name).build());
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+				.withValue(Phone.NUMBER, number).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+		app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 	}
 
 	/** Builds and shows the activity that the app last asked to start. */

@@ -23,6 +23,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ApiServer.start();
+		Host.registerContacts();
 		Host.loadUserSettings();
 		Robolectric.buildActivity(ActivityBlank.class).setup();
 		Welcome home = Host.startNextActivity();
