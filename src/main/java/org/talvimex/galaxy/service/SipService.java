@@ -2,6 +2,7 @@ package org.talvimex.galaxy.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -68,7 +69,17 @@ public class SipService extends Service {
 			Log.w(THIS_FILE, "No account " + accountId + ", no call");
 			return;
 		}
-		String server = PreferenceManager.getDefaultSharedPreferences(this).getString("server", "");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		String server = prefs.getString("server", "");
+		// The log keeps the phone number of a SIP buddy (the lists are parallel), as Recent reads it.
+		String number = callee;
+		String[] numbers = prefs.getString("siparray", "").split(",");
+		String[] users = prefs.getString("sipuserarray", "").split(",");
+		for (int i = 0; i < users.length && i < numbers.length; i++) {
+			if (users[i].equals(callee)) {
+				number = numbers[i];
+			}
+		}
 		Date start = new Date();
 		SipStack.makeCall("sip:" + callee + "@" + server);
 		long duration = (System.currentTimeMillis() - start.getTime()) / 1000;
@@ -76,6 +87,6 @@ public class SipService extends Service {
 				+ new SimpleDateFormat("dd MMM yyyy").format(start);
 		new DatabaseHelper(this).getWritableDatabase().execSQL(
 				"INSERT INTO calllog (call_num,call_type,call_time,call_duration) VALUES (?,?,?,?)",
-				new Object[] { callee, "d", callTime, String.valueOf(duration) });
+				new Object[] { number, "d", callTime, String.valueOf(duration) });
 	}
 }

@@ -8,21 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,19 +31,13 @@ import stubs.Host;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
+	private static final String[] ROW = { "contactno", "duration", "sip_user" };
+
 	private Contact_tab contacts;
 
 	@Before
 	public void setUp() throws Exception {
-		ApiServer.start();
-		Host.registerContacts();
-		Host.addDeviceContact("Bruno Alves", "+49 1555 0101", true);
-		Host.addDeviceContact("Carla Dias", "4915550102", false);
-		Host.addDeviceContact("Dora Eck", "4915550199", false);
-		Host.loadUserSettings();
-		Robolectric.buildActivity(ActivityBlank.class).setup();
-		Welcome home = Host.startNextActivity();
-		contacts = Host.openCurrentTab(home);
+		contacts = Screens.tab(Screens.home(), 0);
 	}
 
 	@After
@@ -54,35 +45,18 @@ public class ContactsTest {
 		ApiServer.stop();
 	}
 
+	private static ListView list(Sipcontacts buddies) {
+		return (ListView) buddies.findViewById(R.id.siplistview);
+	}
+
 	private SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(Host.app());
 	}
 
-	private <T extends android.app.Activity> T tab(int index) throws Exception {
-		contacts.getTabHost().setCurrentTab(index);
-		return Host.openCurrentTab(contacts);
-	}
-
-	/** The rows that a contact list shows, as "name/number/SIP user" once it holds count rows. */
-	private List<String> rows(ListView list, int count) throws InterruptedException {
-		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count, 30000);
-		return rows(list);
-	}
-
-	@SuppressWarnings("unchecked")
-	private List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			HashMap<String, Object> row = (HashMap<String, Object>) list.getAdapter().getItem(i);
-			rows.add(row.get("contactno") + "/" + row.get("duration") + "/" + row.get("sip_user"));
-		}
-		return rows;
-	}
-
 	private Sipcontacts refreshedBuddies() throws Exception {
-		Sipcontacts buddies = tab(0);
+		Sipcontacts buddies = Screens.tab(contacts, 0);
 		shadowOf(buddies).clickMenuItem(Sipcontacts.REFRESH);
-		rows((ListView) buddies.findViewById(R.id.siplistview), 2);
+		Screens.rows(list(buddies), 2, ROW);
 		return buddies;
 	}
 
@@ -112,21 +86,7 @@ public class ContactsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.txtname)).setText(name);
 		((EditText) dialog.findViewById(R.id.txtnum)).setText(number);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void chooseOnItem(Sipcontacts buddies, int position, String choice) {
-		ListView list = (ListView) buddies.findViewById(R.id.siplistview);
-		shadowOf(list).performItemClick(position);
-		AlertDialog items = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < items.getListView().getCount(); i++) {
-			if (choice.equals(items.getListView().getItemAtPosition(i))) {
-				shadowOf(items).clickOnItem(i);
-				return;
-			}
-		}
-		throw new AssertionError("no item " + choice);
+		Screens.confirm();
 	}
 
 	@Test
@@ -137,7 +97,7 @@ public class ContactsTest {
 		assertEquals("4915550101,4915550102,", prefs().getString("siparray", ""));
 		assertEquals("1001,1002,", prefs().getString("sipuserarray", ""));
 		assertEquals("[Bruno Alves/4915550101/1001, Carla Dias/4915550102/1002]",
-				rows((ListView) buddies.findViewById(R.id.siplistview), 2).toString());
+				Screens.rows(list(buddies), 2, ROW).toString());
 	}
 
 	@Test
@@ -145,16 +105,16 @@ public class ContactsTest {
 		new DatabaseHelper(Host.app()).updatedata("INSERT INTO allcontact (contact_name,contact_num,fav) VALUES ('Carla Dias','4915550102','0')");
 		prefs().edit().putString("check service start or not", "1").putString("all contact for get sipbuddies", "4915550102,4915550199").commit();
 
-		Sipcontacts buddies = tab(0);
+		Sipcontacts buddies = Screens.tab(contacts, 0);
 
-		assertEquals("[Carla Dias/4915550102/1002]", rows((ListView) buddies.findViewById(R.id.siplistview), 1).toString());
+		assertEquals("[Carla Dias/4915550102/1002]", Screens.rows(list(buddies), 1, ROW).toString());
 		assertEquals("4915550102", prefs().getString("siparray", ""));
 	}
 
 	@Test
 	public void withNoNumbersStoredBuddiesSayNone() throws Exception {
 		prefs().edit().putString("check service start or not", "1").commit();
-		tab(0);
+		Screens.tab(contacts, 0);
 		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		assertEquals("No SIP buddies", ShadowToast.getTextOfLatestToast());
 	}
@@ -186,41 +146,40 @@ public class ContactsTest {
 	@Test
 	public void editChangesDeviceContactAndLocalRow() throws Exception {
 		Sipcontacts buddies = refreshedBuddies();
-		chooseOnItem(buddies, 1, "Edit");
+		Screens.tapItem(list(buddies), 1, "Edit");
 		fillContactDialog("Carla Duarte", "4915550102");
 
 		assertTrue(deviceContacts().toString(), deviceContacts().contains("Carla Duarte/4915550102"));
 		assertTrue(localContacts().contains("Carla Duarte/4915550102/0"));
-		ListView list = (ListView) buddies.findViewById(R.id.siplistview);
-		Host.waitFor(() -> rows(list).contains("Carla Duarte/4915550102/1002"), 30000);
-		assertEquals("[Bruno Alves/4915550101/1001, Carla Duarte/4915550102/1002]", rows(list).toString());
+		ListView list = list(buddies);
+		Host.waitFor(() -> Screens.rows(list, ROW).contains("Carla Duarte/4915550102/1002"), 30000);
+		assertEquals("[Bruno Alves/4915550101/1001, Carla Duarte/4915550102/1002]", Screens.rows(list, ROW).toString());
 	}
 
 	@Test
 	public void deleteRemovesDeviceContactLocalRowAndSipNumber() throws Exception {
 		Sipcontacts buddies = refreshedBuddies();
-		chooseOnItem(buddies, 0, "Delete");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.tapItem(list(buddies), 0, "Delete");
+		Screens.confirm();
 
 		assertEquals("[Carla Dias/4915550102, Dora Eck/4915550199]", deviceContacts().toString());
 		assertEquals("[Carla Dias/4915550102/0, Dora Eck/4915550199/0]", localContacts().toString());
 		assertFalse(prefs().getString("siparray", "").contains("4915550101"));
-		assertEquals(1, ((ListView) buddies.findViewById(R.id.siplistview)).getAdapter().getCount());
+		assertEquals(1, (list(buddies)).getAdapter().getCount());
 	}
 
 	@Test
 	public void allContactsShowEveryContactWithSipUsers() throws Exception {
-		Allcontacts all = tab(1);
+		Allcontacts all = Screens.tab(contacts, 1);
 		shadowOf(all).clickMenuItem(Allcontacts.REFRESH);
 		assertEquals("[Bruno Alves/4915550101/1001, Carla Dias/4915550102/1002, Dora Eck/4915550199/]",
-				rows((ListView) all.findViewById(R.id.MylistView1), 3).toString());
+				Screens.rows((ListView) all.findViewById(R.id.MylistView1), 3, ROW).toString());
 	}
 
 	@Test
 	public void favouritesShowTheStarredContact() throws Exception {
 		refreshedBuddies();
-		Fav_contacts favourites = tab(2);
-		assertEquals("[Bruno Alves/4915550101/null]", rows((ListView) favourites.findViewById(R.id.MylistView1), 1).toString());
+		Fav_contacts favourites = Screens.tab(contacts, 2);
+		assertEquals("[Bruno Alves/4915550101/null]", Screens.rows((ListView) favourites.findViewById(R.id.MylistView1), 1, ROW).toString());
 	}
 }
