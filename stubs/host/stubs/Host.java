@@ -29,13 +29,16 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.talvimex.galaxy.api.SipProfile;
 import org.talvimex.galaxy.service.SipService;
 
@@ -43,6 +46,7 @@ public final class Host {
 
 	public static final String USER_SETTINGS = "stubs/data/user.properties";
 	private static final String REGISTER_PREFIX = "Register.";
+	private static final List<ServiceController<? extends Service>> running = new ArrayList<ServiceController<? extends Service>>();
 
 	private Host() {
 	}
@@ -119,9 +123,20 @@ public final class Host {
 	public static void startServices() throws ClassNotFoundException {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				continue; // the app's bindService for SipService, which bindSipService serves
+			}
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			running.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
 		}
+	}
+
+	/** Destroys the services that startServices built, as the system does when the app stops. */
+	public static void stopServices() {
+		for (ServiceController<? extends Service> service : running) {
+			service.destroy();
+		}
+		running.clear();
 	}
 
 	/** Makes the app's bindService for SipService reach a real SipService. */
@@ -134,11 +149,15 @@ public final class Host {
 		return service;
 	}
 
-	/** Runs the main looper until the condition holds (background work posts its results there). */
+	/**
+	 * Runs the main looper, with its clock, until the condition holds (background work posts its
+	 * results there, and waits by that clock).
+	 */
 	public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// Robolectric's clock stands still unless told: let it pass as real time does.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
 				return;
 			}

@@ -37,6 +37,7 @@ public class Start {
 			shown.append(" [").append(shadowOf(shadowOf(home.getTabHost()).getSpecByTag(tag)).getIndicatorLabel()).append("]");
 		}
 		System.out.println(shown.append("\n"));
+		Host.stopServices();
 		ApiServer.stop();
 	}
 }

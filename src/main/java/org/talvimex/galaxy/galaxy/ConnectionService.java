@@ -444,7 +444,7 @@ public class ConnectionService extends Service{
 	}
 
 	public static String recvcurrentdatetime(String msgsub) {
-		String[] subarray = msg_subject.split("/");
+		String[] subarray = msgsub.split("/");
 		ssign = subarray[0];
 		int shr = Integer.parseInt(subarray[1]);
 		int smin = Integer.parseInt(subarray[2]);
@@ -457,7 +457,7 @@ public class ConnectionService extends Service{
 			send_tmzone = "GMT" + ssign + nft.format(shr) + ":"
 					+ nft.format(smin);
 		} else {
-			send_tmzone = "GMT" + nft.format(shr) + ":" + nft.format(smin);
+			send_tmzone = "GMT-" + nft.format(-shr) + ":" + nft.format(-smin);
 		}
 
 		Calendar c = Calendar.getInstance(TimeZone.getDefault());
