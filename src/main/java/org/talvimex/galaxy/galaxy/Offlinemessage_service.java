@@ -83,7 +83,7 @@ public class Offlinemessage_service extends Service {
                         if(ConnectionService.getconnection!=null) {
                             if (ConnectionService.getconnection.isConnected()) {
                                 while (!cur1.isAfterLast()) {
-                                    // The recipient address is the stored msgto plus a fixed host
+                                    // The recipient address is the stored msgto plus the "server" host
                                     // and the resource "smack".
                                     String to = cur1.getString(0) + "@" + PreferenceManager.getDefaultSharedPreferences(ctx).getString("server", "203.0.113.10") + "/smack";
                                     Message msg = new Message(to,

@@ -457,7 +457,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 				}
 				sendflag=1;
 			}
-			// The recipient address is built from sip_user with a fixed host and the "Smack"
+			// The recipient address is built from sip_user with the "server" host and the "Smack"
 			// resource.
 			String to=sip_user+"@"+server_ip+"/Smack";
 			 
@@ -920,7 +920,7 @@ private static String sqlLiteral(String value)
 		
 		isInbackground=true;
 		ConnectionService.isInbackground = isInbackground;
-		// Opened with flag "show", Back also starts SipHome with flag "x".
+		// Opened with flag "show", Back also starts Welcome with flag "x".
 		if(flag.equals("show"))
 		{
 		Intent welcome;
