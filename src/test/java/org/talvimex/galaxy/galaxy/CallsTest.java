@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,14 +58,8 @@ public class CallsTest {
 		return buddies;
 	}
 
-	private List<String> calllog() {
-		List<String> rows = new ArrayList<String>();
-		Cursor c = db.fetchcalllog("select call_num,call_type,call_time,call_duration from calllog order by id");
-		while (c.moveToNext()) {
-			rows.add(c.getString(0) + "/" + c.getString(1) + "/" + c.getString(2) + "/" + c.getString(3));
-		}
-		c.close();
-		return rows;
+	private static List<String> calllog() {
+		return Screens.table("select call_num,call_type,call_time,call_duration from calllog order by id");
 	}
 
 	private String voicemailNumber() {

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -120,20 +118,6 @@ public class ChatTest {
 		chat.findViewById(R.id.send).performClick();
 	}
 
-	private List<String> table(String sql) {
-		List<String> rows = new ArrayList<String>();
-		Cursor c = db.fetchcalllog(sql);
-		while (c.moveToNext()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				row.append(i > 0 ? "/" : "").append(c.getString(i));
-			}
-			rows.add(row.toString());
-		}
-		c.close();
-		return rows;
-	}
-
 	private static List<String> shown(XMPPClient chat) {
 		return Screens.rows((ListView) chat.findViewById(R.id.listMessages), "msg", "flag");
 	}
@@ -150,8 +134,8 @@ public class ChatTest {
 		assertNotNull(got);
 		assertEquals("hi there", got.getBody());
 		assertTrue(got.getSubject(), got.getSubject().matches("[+-]/-?\\d+/-?\\d+/\\d+"));
-		assertEquals(1, table("select * from chat_history where reciver='1002' and message='hi there' and type='s'").size());
-		assertTrue(table("select * from offlinemessage").isEmpty());
+		assertEquals(1, Screens.table("select * from chat_history where reciver='1002' and message='hi there' and type='s'").size());
+		assertTrue(Screens.table("select * from offlinemessage").isEmpty());
 	}
 
 	@Test
@@ -160,7 +144,7 @@ public class ChatTest {
 
 		send(chat, "  hi");
 
-		assertEquals("[1002/ hi/1]", table("select msgto,msg,flag from offlinemessage").toString());
+		assertEquals("[1002/ hi/1]", Screens.table("select msgto,msg,flag from offlinemessage").toString());
 		assertEquals("[ hi/s]", shown(chat).toString());
 	}
 
@@ -174,8 +158,8 @@ public class ChatTest {
 		Message got = nextMessage(inbox, 45000);
 		assertNotNull(got);
 		assertEquals("sent later", got.getBody());
-		Host.waitFor(() -> table("select * from offlinemessage").isEmpty(), 5000);
-		assertTrue(table("select * from offlinemessage").isEmpty());
+		Host.waitFor(() -> Screens.table("select * from offlinemessage").isEmpty(), 5000);
+		assertTrue(Screens.table("select * from offlinemessage").isEmpty());
 	}
 
 	@Test
@@ -185,10 +169,10 @@ public class ChatTest {
 
 		buddySends("hello Anna");
 
-		Host.waitFor(() -> !table("select * from chat_history").isEmpty(), 20000);
-		assertEquals("[1002/hello Anna/r]", table("select reciver,message,type from chat_history").toString());
-		assertEquals("[1002/1]", table("select r_number,msg from of_msg").toString());
-		assertEquals("[1002/1]", table("select c_number,status from active_chat").toString());
+		Host.waitFor(() -> !Screens.table("select * from chat_history").isEmpty(), 20000);
+		assertEquals("[1002/hello Anna/r]", Screens.table("select reciver,message,type from chat_history").toString());
+		assertEquals("[1002/1]", Screens.table("select r_number,msg from of_msg").toString());
+		assertEquals("[1002/1]", Screens.table("select c_number,status from active_chat").toString());
 		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("New message:  Carla Dias", shadowOf(notifications).getNotification(11).tickerText.toString());
 	}
@@ -203,7 +187,7 @@ public class ChatTest {
 
 		Host.waitFor(() -> shown(chat).size() == 1, 20000);
 		assertEquals("[are you there?/r]", shown(chat).toString());
-		assertTrue(table("select * from of_msg where msg>0").isEmpty());
+		assertTrue(Screens.table("select * from of_msg where msg>0").isEmpty());
 	}
 
 	@Test
@@ -239,7 +223,7 @@ public class ChatTest {
 
 		shadowOf(chat).clickMenuItem(XMPPClient.DELETE_CHAT);
 		assertTrue(shown(chat).isEmpty());
-		assertTrue(table("select * from chat_history").isEmpty());
+		assertTrue(Screens.table("select * from chat_history").isEmpty());
 	}
 
 	private Messages messagesWithChats() throws Exception {
@@ -279,8 +263,8 @@ public class ChatTest {
 		messages.findViewById(R.id.msg_delete).performClick();
 		Screens.confirm();
 		Host.waitFor(() -> Screens.rows(list, "name").isEmpty(), 10000);
-		assertTrue(table("select * from chat_history").isEmpty());
-		assertTrue(table("select * from active_chat where status=1").isEmpty());
+		assertTrue(Screens.table("select * from chat_history").isEmpty());
+		assertTrue(Screens.table("select * from active_chat where status=1").isEmpty());
 	}
 
 	@Test

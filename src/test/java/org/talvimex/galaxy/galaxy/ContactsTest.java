@@ -72,14 +72,8 @@ public class ContactsTest {
 	}
 
 	private List<String> localContacts() {
-		List<String> found = new ArrayList<String>();
-		Cursor c = new DatabaseHelper(Host.app()).fetchcalllog("select contact_name,contact_num,fav from '"
+		return Screens.table("select contact_name,contact_num,fav from '"
 				+ prefs().getString("dynamic table name", "allcontact") + "' order by contact_name");
-		while (c.moveToNext()) {
-			found.add(c.getString(0) + "/" + c.getString(1) + "/" + c.getString(2));
-		}
-		c.close();
-		return found;
 	}
 
 	private void fillContactDialog(String name, String number) {

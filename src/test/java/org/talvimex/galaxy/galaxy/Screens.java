@@ -3,6 +3,7 @@ package org.talvimex.galaxy.galaxy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -32,6 +33,21 @@ final class Screens {
 		Host.loadUserSettings();
 		Robolectric.buildActivity(ActivityBlank.class).setup();
 		return Host.startNextActivity();
+	}
+
+	/** The rows of an SQL query on the app's database, each its columns joined by "/". */
+	static List<String> table(String sql) {
+		List<String> rows = new ArrayList<String>();
+		Cursor c = new DatabaseHelper(Host.app()).fetchcalllog(sql);
+		while (c.moveToNext()) {
+			StringBuilder row = new StringBuilder();
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				row.append(i > 0 ? "/" : "").append(c.getString(i));
+			}
+			rows.add(row.toString());
+		}
+		c.close();
+		return rows;
 	}
 
 	static void idle() {
