@@ -268,6 +268,21 @@ public class ChatTest {
 	}
 
 	@Test
+	public void messagesSmsFallbackWarnsThenOpensSmsApp() throws Exception {
+		Messages messages = Screens.tab(home, 2);
+		messages.newActivity("4930999000");
+
+		assertEquals(Host.app().getString(R.string.chat_warnMsg),
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(Host.app().getString(R.string.chat_warnMsg).contains("SMS"));
+		Screens.confirm();
+		Intent sms = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("sms:4930999000", sms.getDataString());
+		assertTrue(messages.isFinishing());
+	}
+
+	@Test
 	public void composeListsSipContactsAndOpensChat() throws Exception {
 		GlobalClass.getInstance().setIsChatEnable(true);
 		Messages messages = Screens.tab(home, 2);
