@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.talvimex.galaxy.R;
 import org.talvimex.galaxy.api.GlobalClass;
 
@@ -272,9 +273,9 @@ public class ChatTest {
 		Messages messages = Screens.tab(home, 2);
 		messages.newActivity("4930999000");
 
-		assertEquals(Host.app().getString(R.string.chat_warnMsg),
-				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertTrue(Host.app().getString(R.string.chat_warnMsg).contains("SMS"));
+		String warning = Host.app().getString(R.string.chat_warnMsg);
+		assertEquals(warning, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(warning.contains("SMS"));
 		Screens.confirm();
 		Intent sms = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
