@@ -3,13 +3,15 @@
  * show_credit.php, get_sip_contact.php, cdrs.php and profile_images/N.jpeg from the records in
  * stubs/data/api-data.txt and the request. It listens on 127.0.0.1, port 80 for http and port 443
  * for https, with a self-signed certificate made at its first start in the JVM; the run's JVM
- * trusts that certificate through its trust-store setting (see pom.xml).
+ * trusts that certificate through its trust-store setting (see pom.xml). It keeps the scheme and
+ * path of each request since its start, for the tests.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +45,8 @@ public final class ApiServer {
 	private static HttpServer http;
 	private static HttpsServer https;
 	private static boolean certificateMade;
+	/** Each request since the start, as "https /API/show_credit.php". */
+	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	private ApiServer() {
 	}
@@ -50,6 +55,7 @@ public final class ApiServer {
 		if (http != null) {
 			return;
 		}
+		requests.clear();
 		if (!certificateMade) {
 			makeCertificate();
 			certificateMade = true;
@@ -129,6 +135,7 @@ public final class ApiServer {
 	private static void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
+			requests.add((exchange instanceof HttpsExchange ? "https " : "http ") + path);
 			Map<String, String> params = params(exchange);
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			if (name.equals("show_credit.php")) {

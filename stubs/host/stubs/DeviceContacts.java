@@ -2,7 +2,7 @@
  * Stand-in for the device's contacts provider ("com.android.contacts"), on SQLite, doing what
  * the app asks of it and no more: raw contact inserts (with starred), data inserts (name and
  * phone rows, with back references in applyBatch), data updates and raw contact deletes with
- * the app's selections, Phone rows (number, type, display name, starred) and PhoneLookup by
+ * the app's selections, raw contact rows, Phone rows (number, type, display name, starred) and PhoneLookup by
  * number. A raw contact here is its own contact: contact_id equals the raw contact's _id.
  * The host part registers it; Robolectric has no contacts provider.
  */
@@ -47,7 +47,7 @@ public class DeviceContacts extends ContentProvider {
 		if (uri.getPathSegments().get(0).equals("phone_lookup")) {
 			return lookup(uri.getLastPathSegment(), projection);
 		}
-		return db.query(PHONES, projection, selection, selectionArgs, null, null, sortOrder);
+		return db.query(isRawContacts(uri) ? "raw_contacts" : PHONES, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	/** The phone rows whose digits equal the number's digits, as PhoneLookup columns. */

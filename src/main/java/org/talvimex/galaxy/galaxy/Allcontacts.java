@@ -228,7 +228,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 													.newDelete(
 															RawContacts.CONTENT_URI)
 													.withSelection(
-															RawContacts._ID
+															RawContacts.CONTACT_ID
 																	+ "=?",
 															args).build());
 											ops.add(ContentProviderOperation
@@ -245,8 +245,10 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 																ops);
 											} catch (RemoteException e) {
 												e.printStackTrace();
+												return;
 											} catch (OperationApplicationException e) {
 												e.printStackTrace();
+												return;
 											}
 											String dynamic_table = PreferenceManager
 													.getDefaultSharedPreferences(
@@ -258,8 +260,11 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 													+ "' where contact_num='"
 													+ delnumber.replace("'", "''") + "'");
 
-											test = test.replace(delnumber,
-													"");
+											// The number goes as a whole entry; its place stays empty,
+											// so the entries keep their positions in "sipuserarray".
+											test = ("," + test + ",").replace(
+													"," + delnumber + ",", ",,");
+											test = test.substring(1, test.length() - 1);
 											edit = PreferenceManager
 													.getDefaultSharedPreferences(
 															ctx).edit();
@@ -334,7 +339,12 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 																null)
 														.withValue(
 																RawContacts.ACCOUNT_NAME,
-																null).build());
+																null)
+														.withSelection(
+																RawContacts.CONTACT_ID
+																		+ "=?",
+																new String[] { String.valueOf(id) })
+														.build());
 												ContentProviderOperation.Builder builder = ContentProviderOperation
 														.newUpdate(Data.CONTENT_URI);
 
@@ -684,10 +694,11 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 						ctx).getString("sipuserarray", "0");
 
 				// if check for last character is ',' or comma then remove it..
-				if (test.charAt(test.length() - 1) == ',') {
+				if (test.endsWith(",")) {
 
 					test = test.substring(0, test.length() - 1);
-				} else if (sip_user_pref.charAt(sip_user_pref.length() - 1) == ',') {
+				}
+				if (sip_user_pref.endsWith(",")) {
 
 					sip_user_pref = sip_user_pref.substring(0,
 							sip_user_pref.length() - 1);
@@ -769,6 +780,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 			{
 				nodata();
 			}
+			cursor.close();
 
 			if (progressDialog.isShowing()) 
 			{
@@ -799,6 +811,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 			contactId = c.getLong(c.getColumnIndex(BaseColumns._ID));
 		} 
 	
+		c.close();
 		return contactId;
 	}
 
@@ -815,6 +828,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 		if (c.moveToNext()) {
 			contact_type = c.getInt(c.getColumnIndex(PhoneLookup.TYPE));
 		} 
+		c.close();
 		return contact_type;
 	}
 
@@ -880,6 +894,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
             System.out.println("Cursor count"+c.getCount());
             c.moveToFirst();
         	SipProfile acc = new SipProfile(c);
+        	c.close();
         	
         	if(acc != null){
         		accountToUse = acc.id;
@@ -918,6 +933,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
         System.out.println("Cursor count"+c.getCount());
         c.moveToFirst();
     	SipProfile acc = new SipProfile(c);
+    	c.close();
     	
         if(acc != null)
         {
@@ -1035,7 +1051,6 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 	
 	public class RefreshContact extends AsyncTask<Void, Void, Void>
 	{
-		boolean st = false;
 		 @Override
 	        protected void onPreExecute(){
 			
@@ -1188,7 +1203,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
                     {
 										try 
     					{   
-    						String url = "http://" + PreferenceManager.getDefaultSharedPreferences(ctx).getString("server", "203.0.113.10") + "/API/get_sip_contact.php";
+    						String url = "https://" + PreferenceManager.getDefaultSharedPreferences(ctx).getString("server", "203.0.113.10") + "/API/get_sip_contact.php";
                             System.out.println(url);
                             readadress = "";
                             readadress =  readTwitterFeed(url.trim());
@@ -1205,7 +1220,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
         							String sip_contacts = requestObj.getString("contacts");
         							System.out.println(sip_contacts);
         							String cc = "";
-        							if(sip_contacts != null && sip_contacts.contains(","))
+        							if(sip_contacts != null)
         							{
         								String[] jjcontact = sip_contacts.split(",");
         								String[] jjSipUser = sip_user.split(",");
@@ -1244,19 +1259,21 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
                             	
                             }
             			
-    					st = true;
 
     					Log.v("Final test", test);
     					}
     					catch(JSONException e2) 
     					{
-    						st = false;
     						Log.e(TAG, "Error parsing data " + e2.toString());
     					}
                     } 
                     else
                     {
-                        Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
 					
 					
@@ -1268,6 +1285,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 					sip_user_pref = "0";
 					
 				}
+				cursor.close();
 
 			} 
 			catch (Exception e) 
@@ -1286,15 +1304,12 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 		            super.onPostExecute(result);
 		            
 		            
-		            if (st) 
-					{
-		             // Close the progressdialog
+		             // Close the progressdialog; the local table is new whether or not the server answered
 		            if (pdialog.isShowing()) 
 					    {
 					    	pdialog.dismiss();
 					    }
 					new Background_allcontacts().execute();
-		            }
 		        }
 	}
 	

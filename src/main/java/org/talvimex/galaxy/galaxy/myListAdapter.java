@@ -71,9 +71,7 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
 	       for (int x = 0; x < size; x++) {
 				String s = Books.get(x).get("contactno").toString();
 				
-				// Labels of one character are left out of the index, though getView still gives
-				// them a header.
-				if(s.length()>1){
+				if(s.length()>0){
 					
 					String ch  = s.substring(0, 1);
 					
@@ -81,7 +79,8 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
 					ch = ch.toUpperCase();
 					
 					// HashMap will prevent duplication of data
-					alphaIndexer.put(ch, x);
+					if (!alphaIndexer.containsKey(ch))
+						alphaIndexer.put(ch, x);
 					
 				}
 			}
@@ -216,9 +215,7 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
     HashMap<String, Integer> alphaIndexer;
 	String[] sections;
 	public int getPositionForSection(int section) {
-        return section > 0 ?
-                   alphaIndexer.get(sections[section-1]):
-                   alphaIndexer.get(sections[section]);     
+        return alphaIndexer.get(sections[section]);
     }
 	@Override
 	public int getSectionForPosition(int position) {

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -162,12 +168,107 @@ public class ContactsTest {
 		assertEquals(1, (list(buddies)).getAdapter().getCount());
 	}
 
-	@Test
-	public void allContactsShowEveryContactWithSipUsers() throws Exception {
+	private static ListView list(Allcontacts all) {
+		return (ListView) all.findViewById(R.id.MylistView1);
+	}
+
+	private Allcontacts refreshedAllContacts(int count) throws Exception {
 		Allcontacts all = Screens.tab(contacts, 1);
 		shadowOf(all).clickMenuItem(Allcontacts.REFRESH);
+		Screens.rows(list(all), count, ROW);
+		return all;
+	}
+
+	private List<String> rawContacts() {
+		List<String> found = new ArrayList<String>();
+		Cursor c = Host.app().getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID, RawContacts.ACCOUNT_TYPE },
+				null, null, RawContacts._ID);
+		while (c.moveToNext()) {
+			found.add(c.getString(0) + "/" + c.getString(1));
+		}
+		c.close();
+		return found;
+	}
+
+	@Test
+	public void allContactsShowEveryContactWithSipUsers() throws Exception {
+		Allcontacts all = refreshedAllContacts(3);
 		assertEquals("[Bruno Alves/4915550101/1001, Carla Dias/4915550102/1002, Dora Eck/4915550199/]",
-				Screens.rows((ListView) all.findViewById(R.id.MylistView1), 3, ROW).toString());
+				Screens.rows(list(all), ROW).toString());
+		assertTrue(ApiServer.requests.contains("https /API/get_sip_contact.php"));
+		assertFalse(ApiServer.requests.contains("http /API/get_sip_contact.php"));
+	}
+
+	@Test
+	public void allContactsFastScrollJumpsToTheFirstRowOfEachLetter() throws Exception {
+		Host.addDeviceContact("Chris Fox", "4915550188", false);
+		myListAdapter adapter = (myListAdapter) list(refreshedAllContacts(4)).getAdapter();
+		assertEquals("[B, C, D]", Arrays.toString(adapter.getSections()));
+		assertEquals(Arrays.asList(0, 1, 3),
+				Arrays.asList(adapter.getPositionForSection(0), adapter.getPositionForSection(1), adapter.getPositionForSection(2)));
+	}
+
+	@Test
+	public void allContactsEditChangesOnlyThatContactsAccount() throws Exception {
+		ContentValues account = new ContentValues();
+		account.put(RawContacts.ACCOUNT_TYPE, "org.example.sync");
+		Host.app().getContentResolver().update(RawContacts.CONTENT_URI, account, null, null);
+		Allcontacts all = refreshedAllContacts(3);
+		Screens.tapItem(list(all), 2, "Edit");
+		fillContactDialog("Dora Eckert", "4915550199");
+
+		assertTrue(deviceContacts().contains("Dora Eckert/4915550199"));
+		assertEquals("[1/org.example.sync, 2/org.example.sync, 3/null]", rawContacts().toString());
+	}
+
+	@Test
+	public void allContactsDeleteRemovesThatContactWhereContactAndRawIdsDiffer() throws Exception {
+		// Contact ids one above the raw contact ids, as after the provider has joined raw contacts.
+		for (long raw = 3; raw >= 1; raw--) {
+			ContentValues joined = new ContentValues();
+			joined.put(RawContacts.CONTACT_ID, raw + 1);
+			String[] args = { String.valueOf(raw) };
+			Host.app().getContentResolver().update(RawContacts.CONTENT_URI, joined, RawContacts._ID + "=?", args);
+			Host.app().getContentResolver().update(ContactsContract.Data.CONTENT_URI, joined, ContactsContract.Data.RAW_CONTACT_ID + "=?", args);
+		}
+		Allcontacts all = refreshedAllContacts(3);
+		Screens.tapItem(list(all), 0, "Delete");
+		Screens.confirm();
+
+		assertEquals("[Carla Dias/4915550102, Dora Eck/4915550199]", deviceContacts().toString());
+		assertEquals("[Carla Dias/4915550102/0, Dora Eck/4915550199/0]", localContacts().toString());
+	}
+
+	@Test
+	public void allContactsStoreShowAndDeleteASingleSipContact() throws Exception {
+		Host.app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + "=?", new String[] { "2" });
+		Allcontacts all = refreshedAllContacts(2);
+		assertEquals("4915550101,", prefs().getString("siparray", ""));
+		assertEquals("[Bruno Alves/4915550101/1001, Dora Eck/4915550199/]", Screens.rows(list(all), ROW).toString());
+
+		Screens.tapItem(list(all), 0, "Delete");
+		Screens.confirm();
+		assertEquals("", prefs().getString("siparray", "0"));
+		all.getdata();
+		Screens.idle();
+		assertEquals("[Dora Eck/4915550199/]", Screens.rows(list(all), 1, ROW).toString());
+	}
+
+	@Test
+	public void allContactsRefreshWithoutServerOrNetworkClosesDialogAndReloads() throws Exception {
+		ApiServer.stop();
+		Allcontacts all = refreshedAllContacts(3);
+		Host.waitFor(() -> !all.pdialog.isShowing(), 30000);
+		assertFalse(all.pdialog.isShowing());
+
+		ConnectivityManager network = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		Host.addDeviceContact("Chris Fox", "4915550188", false);
+		shadowOf(all).clickMenuItem(Allcontacts.REFRESH);
+		Screens.rows(list(all), 4, ROW);
+		Host.waitFor(() -> !all.pdialog.isShowing(), 30000);
+		assertFalse(all.pdialog.isShowing());
+		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
