@@ -86,59 +86,58 @@ public class Calllogadaptor extends BaseAdapter{
 			holder.txttime = (TextView) convertView.findViewById(R.id.txttime);	
 			holder.txtduration = (TextView) convertView.findViewById(R.id.txtduration);	
 			holder.imgcall = (ImageView) convertView.findViewById(R.id.imgcall);	
-
-			// Everything in this branch runs only when a view is inflated, so it reflects the row
-			// at that position; for recycled views only name, number and time are rebound below.
-			holder.txttype.setVisibility(View.VISIBLE);
-			notif=chats.get(position).get("type").toString();
-			holder.txttype.setVisibility(View.GONE);
-			holder.txtduration.setText((String) chats.get(position).get("duration"));
-			holder.txtduration.setVisibility(View.GONE);
-			holder.realtime.setText((String) chats.get(position).get("realtime"));
-			holder.txtcount.setText((String) chats.get(position).get("count"));
-			holder.realtime.setVisibility(View.GONE);
-			convertView.setLongClickable(true);
-			holder.imgbtn.setFocusable(true);
-			
-			holder.imgbtn.setOnClickListener(new View.OnClickListener() {
-				private int pos=position;
-
-				public void onClick(View v) {
-
-					// Uses the position captured when this view was inflated and stores the result
-					// in the adapter-wide flag and siptype fields.
-					flag=getsiptype(chats.get(position).get("number").toString());
-
-					if(flag==1)
-					{
-						siptype="Unit-Talk";					
-					}
-					else{
-						siptype="";
-					}
-
-				}
-			});
-			
-			// "m" gets the stop icon and a red name, "r" and "d" the call icon; any other type
-			// keeps the layout's image.
-			if(notif.equals("m"))
-			{
-				holder.imgcall.setImageBitmap(m);
-				holder.txtname.setTextColor(Color.RED);
-			}
-			else if(notif.equals("r"))
-			{
-				holder.imgcall.setImageBitmap(r);
-			}
-			else if(notif.equals("d"))
-			{
-				holder.imgcall.setImageBitmap(d);
-			}
-
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+		}
+
+		// A recycled view shows another row: all of it is bound to this position.
+		holder.txttype.setVisibility(View.VISIBLE);
+		notif=chats.get(position).get("type").toString();
+		holder.txttype.setVisibility(View.GONE);
+		holder.txtduration.setText((String) chats.get(position).get("duration"));
+		holder.txtduration.setVisibility(View.GONE);
+		holder.realtime.setText((String) chats.get(position).get("realtime"));
+		holder.txtcount.setText((String) chats.get(position).get("count"));
+		holder.realtime.setVisibility(View.GONE);
+		convertView.setLongClickable(true);
+		holder.imgbtn.setFocusable(true);
+		
+		holder.imgbtn.setOnClickListener(new View.OnClickListener() {
+			private int pos=position;
+
+			public void onClick(View v) {
+
+				// Uses the position this view was last bound to and stores the result in the
+				// adapter-wide flag and siptype fields.
+				flag=getsiptype(chats.get(position).get("number").toString());
+
+				if(flag==1)
+				{
+					siptype="Unit-Talk";					
+				}
+				else{
+					siptype="";
+				}
+
+			}
+		});
+		
+		// "m" gets the stop icon and a red name, "r" and "d" the call icon and the number's
+		// colour; any other type keeps the image it has.
+		holder.txtname.setTextColor(holder.txtnum.getTextColors());
+		if(notif.equals("m"))
+		{
+			holder.imgcall.setImageBitmap(m);
+			holder.txtname.setTextColor(Color.RED);
+		}
+		else if(notif.equals("r"))
+		{
+			holder.imgcall.setImageBitmap(r);
+		}
+		else if(notif.equals("d"))
+		{
+			holder.imgcall.setImageBitmap(d);
 		}
 
 		String nm = chats.get(position).get("name").toString();

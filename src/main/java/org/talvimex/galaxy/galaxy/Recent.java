@@ -433,12 +433,14 @@ public class Recent extends Activity {
 			}
 
 		} else {
+			logadaptor.clear();
 			Toast.makeText(this, getString(R.string.no_calllog),
 					Toast.LENGTH_SHORT).show();
 			exlist.setVisibility(View.GONE);
 			no_calllog.setVisibility(View.VISIBLE);
 
 		}
+		cursor.close();
 	}
 
 	/**
@@ -529,6 +531,7 @@ public class Recent extends Activity {
 					if (!(phoneno.equals("")))
 						map.put(phoneno, phonename);
 				}
+				getcontact.close();
 				cursor.moveToFirst();
 				while (!(cursor.isAfterLast())) {
 
@@ -596,6 +599,7 @@ public class Recent extends Activity {
 				no_calllog.setVisibility(View.VISIBLE);
 
 			}
+			cursor.close();
 
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();

@@ -203,6 +203,7 @@ public class Welcome extends TabActivity {
                         JSONObject json_data = jArray.getJSONObject(i);
                         String crdt = String.valueOf(json_data.getString("credit"));
                         // keep two decimal places
+                        crdt = (crdt.contains(".") ? crdt : crdt + ".") + "00";
                         crdt = crdt.substring(0, crdt.indexOf(".")+3);
                         balance = crdt;
                         edit = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
@@ -219,6 +220,9 @@ public class Welcome extends TabActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
             if(backgroung_flag==1)
             {
                 // request failed, show the last stored credit

@@ -133,12 +133,14 @@ public class cdrs  extends Activity implements View.OnClickListener{
 				    while ((line = reader.readLine()) != null) {
 				      builder.append(line);
 				    }
+				    reader.close();
 				  }
 				} catch (ClientProtocolException e) {
 				  e.printStackTrace();
 				} catch (IOException e) {
 				  e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 				return builder.toString(); 
 		  }
 	 

@@ -75,8 +75,9 @@ public class cdrsAdapter extends BaseAdapter {
              holder.txtDate.setText(_date);
              holder.txtTime.setText(_time);
              String call_id = jsonChildNode.getString(cdrs.feilds[1]);
-             // name part of a caller id like "Name" <number>
-             String call_id_org = call_id.substring((call_id.indexOf("\"")+1), (call_id.indexOf("<")-2));
+             // name part of a caller id like "Name" <number>; a plain number shows as it is
+             String call_id_org = call_id.indexOf("<") < 0 ? call_id
+                     : call_id.substring((call_id.indexOf("\"")+1), (call_id.indexOf("<")-2));
              holder.txtCallerId.setText(call_id_org);
              holder.txtDestination.setText(jsonChildNode.getString(cdrs.feilds[2]));
                 int secs = Integer.parseInt(jsonChildNode.getString(cdrs.feilds[3]));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -53,15 +54,14 @@ public class CallRecordsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void searchShowsTheRecordsOfTheChosenRange() throws Exception {
-		pick(R.id.edit_date1_th, 2026, 11, 1);
-		pick(R.id.edit_date2_th, 2026, 11, 2);
-		assertEquals("2026/12/1", ((TextView) records.findViewById(R.id.edit_date1_th)).getText().toString());
+	/** The rows that a search from one day to another shows, once it shows count rows. */
+	private List<String> search(int fromDay, int toDay, int count) throws Exception {
+		pick(R.id.edit_date1_th, 2026, 11, fromDay);
+		pick(R.id.edit_date2_th, 2026, 11, toDay);
 		records.findViewById(R.id.btn_search_th).performClick();
 
 		ListView list = (ListView) records.findViewById(R.id.listCdrs);
-		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 30000);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count, 30000);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, (ViewGroup) list);
@@ -70,14 +70,26 @@ public class CallRecordsTest {
 					+ text(row, R.id.txtCallType) + "|"
 					+ shadowOf(((ImageView) row.findViewById(R.id.ivDisposition)).getDrawable()).getCreatedFromResId());
 		}
+		return rows;
+	}
+
+	@Test
+	public void searchShowsTheRecordsOfTheChosenRange() throws Exception {
+		List<String> rows = search(1, 2, 2);
+		assertEquals("2026/12/1", ((TextView) records.findViewById(R.id.edit_date1_th)).getText().toString());
 		assertEquals("[2026/12/01|09:15:00|Bruno Alves|2 minutes 5 secs|\u00a30.2500|OUTGOING_CALL|STANDARD|" + R.drawable.ic_originator
 				+ ", 2026/12/02|18:40:10|Carla Dias|0 minutes 0 secs|\u00a30.0000|MISSED_CALL|STANDARD|" + R.drawable.ic_misscall + "]",
 				rows.toString());
+
+		assertEquals("[2026/12/04|10:00:00|4915550177|0 minutes 30 secs|\u00a30.0600|INCOMING_CALL|STANDARD|" + R.drawable.ic_incomming_call + "]",
+				search(4, 4, 1).toString());
 	}
 
 	@Test
 	public void rangeWithoutRecordsShowsNoRecordFound() throws Exception {
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
+		// Welcome's progress dialog comes first; the search's dialog is the one after it.
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 30000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("No Record Found!", shadowOf(dialog).getTitle().toString());
 		assertEquals(View.GONE, records.findViewById(R.id.listCdrs).getVisibility());

@@ -1,12 +1,20 @@
 package org.talvimex.galaxy.galaxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -171,6 +179,32 @@ public class CallsTest {
 		Recent recent = recentWithCalls();
 		assertEquals("[(1)/Unknown/4915550177/06:40 PM,02 Dec 2026/00:00:07, (2)/Bruno Alves/4915550101/02:05 PM,01 Dec 2026/01:02:05]",
 				Screens.rows((ListView) recent.findViewById(R.id.listview_calllog), LOG_ROW).toString());
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void recentRowRecycledForAnotherNumberShowsAndChecksThatNumber() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("siparray", "4915550101,").commit();
+		db.updatedata("INSERT INTO allcontact (contact_name,contact_num,fav) VALUES ('Bruno Alves','4915550101','1')");
+		db.updatedata("INSERT INTO calllog (call_num,call_type,call_time,call_duration) VALUES ('4915550177','m','18:40:10,02 Dec 2026','7')");
+		for (int i = 0; i < 2; i++) {
+			db.updatedata("INSERT INTO calllog (call_num,call_type,call_time,call_duration) VALUES ('4915550101','d','09:15:00,03 Dec 2026','65')");
+		}
+		Recent recent = Screens.tab(home, 1);
+		ListView list = (ListView) recent.findViewById(R.id.listview_calllog);
+		Screens.rows(list, 2, LOG_ROW);
+		Calllogadaptor adapter = (Calllogadaptor) list.getAdapter();
+
+		View row = adapter.getView(0, adapter.getView(1, null, list), list);
+		assertEquals("Bruno Alves/(2)/00:01:05/09:15:00,03 Dec 2026", text(row, R.id.txtname) + "/" + text(row, R.id.txtcount) + "/"
+				+ text(row, R.id.txtduration) + "/" + text(row, R.id.txtrealtime));
+		assertNotEquals(Color.RED, ((TextView) row.findViewById(R.id.txtname)).getCurrentTextColor());
+		assertSame(adapter.d, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgcall)).getDrawable()).getBitmap());
+		row.findViewById(R.id.imgbtn).performClick();
+		assertEquals(1, adapter.flag);
 	}
 
 	@Test

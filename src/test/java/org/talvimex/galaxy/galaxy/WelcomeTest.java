@@ -1,6 +1,7 @@
 package org.talvimex.galaxy.galaxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.talvimex.galaxy.R;
 
 import stubs.ApiServer;
@@ -41,6 +43,7 @@ public class WelcomeTest {
 		assertEquals("Anna Berg", ((TextView) home.findViewById(R.id.txtviewuname)).getText().toString());
 		assertEquals("\u20ac12.50", ((TextView) home.findViewById(R.id.textViewBalance)).getText().toString());
 		assertEquals("12.50", PreferenceManager.getDefaultSharedPreferences(home).getString("credit", ""));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		Class<?>[] tabs = { Contact_tab.class, Recent.class, Messages.class, cdrs.class };
 		for (int i = 0; i < tabs.length; i++) {
@@ -51,6 +54,16 @@ public class WelcomeTest {
 		assertEquals(ConnectionService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
 		assertEquals(Offlinemessage_service.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
 		assertEquals(Image_sync.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void creditWithOneDecimalShowsTwo() throws Exception {
+		ApiServer.start();
+		Host.loadUserSettings();
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("username", "1002").commit();
+		Welcome home = openHome();
+
+		assertEquals("\u20ac7.50", ((TextView) home.findViewById(R.id.textViewBalance)).getText().toString());
 	}
 
 	@Test
