@@ -80,7 +80,7 @@ public class ConnectionService extends Service{
 	String service = "";
 	public int conflag = 0;
 	public Thread notifyingThread;
-	public Boolean bool_check = true;
+	public volatile Boolean bool_check = true;
 	private ConditionVariable mCondition;
 	public int flag = 0;
 	public String server_ip="";
@@ -145,7 +145,8 @@ public class ConnectionService extends Service{
 				else
 					mCondition.block(60000);
 				Log.v(TAG, "bool_check3 " + bool_check);
-				if (bool_check) {
+				// a round connects anew only while the connection is down
+				if (bool_check && (connection == null || !connection.isConnected())) {
 
 					if(isNetworkAvailable())
 					{	
@@ -182,6 +183,9 @@ public class ConnectionService extends Service{
 							try {
 								connection.login(username, password);
 							} catch (Exception e) {
+								// not logged in: the connection is not set, and a later round tries again
+								Log.e(TAG, "login failed", e);
+								connection.disconnect();
 							}
 
 							Log.v(TAG, "after login");
@@ -246,6 +250,10 @@ public class ConnectionService extends Service{
 	 @Override
 		public void onDestroy() {
 			bool_check = false;
+			// ends the worker's wait, so that it stops now and not up to a minute later
+			if (mCondition != null) {
+				mCondition.open();
+			}
 			if(connection!=null)
 			{
 				if(connection.isConnected())
@@ -288,7 +296,8 @@ public class ConnectionService extends Service{
 					if (message.getBody() != null) {
 						Log.v(TAG, "jagu");
 						msgshow = message.getBody();
-						msg_subject = message.getSubject();
+						// a message without the sender's time is taken at the time it comes in
+						msg_subject = message.getSubject() != null ? message.getSubject() : "+/0/0/" + System.currentTimeMillis();
 						SharedPreferences jagu = PreferenceManager.getDefaultSharedPreferences(ConnectionService.ctx);
 						if(jagu.getString("ofmessage", "0").equals("1")){
 							getconnection=null;
@@ -316,6 +325,8 @@ public class ConnectionService extends Service{
 					   }
 						
 						String dynamic_table = PreferenceManager.getDefaultSharedPreferences(ConnectionService.ctx).getString("dynamic table name", "allcontact");
+						frmname = "";
+						mono = "";
 						cursor  = dbhelp.fetchcalllog("select contact_name,contact_num from '"+dynamic_table+"'");
 						while (cursor.moveToNext()) {
 							String phoneNumber = cursor.getString(1)
@@ -335,7 +346,7 @@ public class ConnectionService extends Service{
 						    	sip_user_pref =	sip_user_pref.substring(0, sip_user_pref.length()-1);
 						    }
 							
-							if(test.contains(","))
+							if(test.length()>1)
 							{
 								String[] sipMono=test.split(",");
 								String[] sipUser=sip_user_pref.split(",");
@@ -355,6 +366,7 @@ public class ConnectionService extends Service{
 								}
 							}
 							}
+						cursor.close();
 
 						if(frmname.equals(""))
 						frmname="Unknown";
@@ -379,7 +391,9 @@ public class ConnectionService extends Service{
 						Log.v("xmpp recv", recv + "->" + frmnumber);
 						String numberLiteral = escapeSqlLiteral(frmnumber);
 						result = dbhelp.fetchdata("active_chat", "c_number='"+numberLiteral+"' ");
-						if(result.getCount()>0)
+						int active = result.getCount();
+						result.close();
+						if(active>0)
 						{
 							dbhelp.updatedata("UPDATE active_chat SET status=1 where c_number='"+numberLiteral+"'");
 						}
@@ -402,8 +416,7 @@ public class ConnectionService extends Service{
 							
 							
 						}
-						recv=recv.replace("'", "''");
-						dbhelp.updatedata("INSERT INTO chat_history (reciver,message,type,cdate)values('"+ numberLiteral + "','" + recv + "','r','"+ escapeSqlLiteral(formattedDate) + "')");
+						dbhelp.updatedata("INSERT INTO chat_history (reciver,message,type,cdate)values('"+ numberLiteral + "','" + escapeSqlLiteral(recv) + "','r','"+ escapeSqlLiteral(formattedDate) + "')");
 					
 						if(jaguflag==1)
 						System.exit(0);
@@ -431,6 +444,7 @@ public class ConnectionService extends Service{
 				msgcnt = cur.getInt(2);
 				cur.moveToNext();
 			}
+			cur.close();
 			msgcnt = msgcnt + 1;
 			   dbhelp.updatedata("UPDATE of_msg SET msg='"+ msgcnt + "' where r_number='"+numberLiteral+"'");
 			    

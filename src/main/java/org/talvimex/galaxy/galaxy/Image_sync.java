@@ -14,7 +14,7 @@ public class Image_sync extends Service {
 	public Context ctx;
 	public Thread notifyingThread;
 	private ConditionVariable mCondition;
-	public Boolean bool_check = true;
+	public volatile Boolean bool_check = true;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -24,11 +24,13 @@ public class Image_sync extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.v("image sync", "onstart");
-		notifyingThread = new Thread(null, mTask, "NotifyingService");
-		mCondition = new ConditionVariable(false);
-		notifyingThread.start();
-		// 1 is START_STICKY, so the system recreates the service after killing it. Each start
-		// request spawns another loop thread.
+		if (notifyingThread == null || !notifyingThread.isAlive()) {
+			notifyingThread = new Thread(null, mTask, "NotifyingService");
+			mCondition = new ConditionVariable(false);
+			notifyingThread.start();
+		}
+		// 1 is START_STICKY, so the system recreates the service after killing it. A start
+		// request while the loop thread runs starts no other.
 		return 1;
 	}
 
@@ -43,6 +45,9 @@ public class Image_sync extends Service {
 	@Override
 	public void onDestroy() {
 		bool_check = false;
+		if (mCondition != null) {
+			mCondition.open();
+		}
 		stopSelf();
 		Log.v("image sync", "ondestroyee");
 		super.onDestroy();
@@ -52,14 +57,13 @@ public class Image_sync extends Service {
 	private Runnable mTask = new Runnable() {
 		@Override
 		public void run() {
-			// The loop exits only after onDestroy clears the flag, and the flag is checked only
-			// after a wait ends.
+			// The loop exits once onDestroy clears the flag; onDestroy also ends the wait.
 			while (bool_check) {
 				if (isNetworkAvailable()) {
 					imageLoader.clearCache();
 				}
-				// 1000 * 60 * 60 = 3,600,000 ms, one hour. Nothing here opens the condition, so
-				// each wait runs the full hour.
+				// 1000 * 60 * 60 = 3,600,000 ms, one hour. Only onDestroy opens the condition, so
+				// each wait otherwise runs the full hour.
 				mCondition.block(1000 * 60 * 60);
 			}
 		}
@@ -69,8 +73,7 @@ public class Image_sync extends Service {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
-		// Any active network counts, whether or not it is connected.
-		return activeNetworkInfo != null;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 }

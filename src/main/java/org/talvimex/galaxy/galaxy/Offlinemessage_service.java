@@ -21,7 +21,7 @@ public class Offlinemessage_service extends Service {
     public Context ctx;
     public DatabaseHelper dbhelp;
     public Timer timer;
-    public Boolean bool_check=true;
+    public volatile Boolean bool_check=true;
     public int ofline_flag = 0;
     private ConditionVariable mCondition;
     public Thread notifyingThread;
@@ -34,11 +34,13 @@ public class Offlinemessage_service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v("offline", "onstart");
-        // Every start command launches another worker thread. START_STICKY lets the system
-        // recreate the service after it is killed.
-        notifyingThread = new Thread(null, mTask, "NotifyingService");
-        mCondition = new ConditionVariable(false);
-        notifyingThread.start();
+        // A start command launches the worker thread unless it runs already. START_STICKY lets
+        // the system recreate the service after it is killed.
+        if (notifyingThread == null || !notifyingThread.isAlive()) {
+            notifyingThread = new Thread(null, mTask, "NotifyingService");
+            mCondition = new ConditionVariable(false);
+            notifyingThread.start();
+        }
 
         return START_STICKY;
     }
@@ -55,9 +57,12 @@ public class Offlinemessage_service extends Service {
 
     @Override
     public void onDestroy() {
-        // Clearing bool_check ends the worker loop once its current wait finishes, up to 30
-        // seconds later.
+        // Clearing bool_check and opening the condition end the worker loop after its current
+        // round.
         bool_check=false;
+        if (mCondition != null) {
+            mCondition.open();
+        }
 
         stopSelf();
         Log.v("offline message", "ondestroyee");
@@ -77,8 +82,9 @@ public class Offlinemessage_service extends Service {
                     Cursor cur = dbhelp.fetchcalllog("select count(*)  from offlinemessage");
                     cur.moveToFirst();
                     int icount = cur.getInt(0);
+                    cur.close();
                     if (icount > 0) {
-                        Cursor cur1 = dbhelp.fetchcalllog("select msgto,msg,str from offlinemessage");
+                        Cursor cur1 = dbhelp.fetchcalllog("select msgto,msg,str,id from offlinemessage");
                         cur1.moveToFirst();
                         if(ConnectionService.getconnection!=null) {
                             if (ConnectionService.getconnection.isConnected()) {
@@ -94,30 +100,28 @@ public class Offlinemessage_service extends Service {
                                     try {
                                         ConnectionService.getconnection
                                                 .sendPacket(msg);
+                                        // only the row that went out leaves the queue
+                                        dbhelp.getWritableDatabase().delete("offlinemessage", "id=?",
+                                                new String[] { cur1.getString(3) });
                                         ofline_flag = 1;
                                     } catch (Exception e) {
 
                                     }
                                     cur1.moveToNext();
                                 }
-                                // The rows are deleted all together after the loop, once
-                                // ofline_flag has been set by a successful send.
-                                if (ofline_flag == 1) {
-
-                                    dbhelp.updatedata("DELETE from offlinemessage");
-                                }
                             }
 
                         }
+                        cur1.close();
 
                     }
                 }
                 catch(Exception e)
                 {
-
+                    Log.e("offline", "sending the queue failed", e);
                 }
-                // Nothing here opens mCondition, so block acts as a 30-second pause between
-                // rounds.
+                // Only onDestroy opens mCondition, so block otherwise acts as a 30-second pause
+                // between rounds.
                 mCondition.block(30 * 1000);
             }
 

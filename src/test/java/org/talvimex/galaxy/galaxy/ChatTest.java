@@ -2,6 +2,8 @@ package org.talvimex.galaxy.galaxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,6 +22,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.talvimex.galaxy.R;
@@ -48,6 +53,7 @@ public class ChatTest {
 	private Welcome home;
 	private DatabaseHelper db;
 	private XMPPConnection buddy;
+	private XMPPConnection stranger;
 
 	@Before
 	public void setUp() throws Exception {
@@ -72,6 +78,9 @@ public class ChatTest {
 		Host.stopServices();
 		if (buddy != null) {
 			buddy.disconnect();
+		}
+		if (stranger != null) {
+			stranger.disconnect();
 		}
 		ApiServer.stop();
 	}
@@ -161,6 +170,100 @@ public class ChatTest {
 		assertEquals("sent later", got.getBody());
 		Host.waitFor(() -> Screens.table("select * from offlinemessage").isEmpty(), 5000);
 		assertTrue(Screens.table("select * from offlinemessage").isEmpty());
+	}
+
+	@Test
+	public void queuedMessageWhoseSendFailsStaysQueued() throws Exception {
+		XMPPClient chat = openChat("1002", "Carla Dias", "4915550102");
+		send(chat, "sent later");
+		send(chat, "kept");
+		PacketCollector inbox = buddyOnline();
+		connectApp();
+		XMPPClient.connection.addPacketInterceptor(packet -> {
+			if ("kept".equals(((Message) packet).getBody())) {
+				throw new IllegalStateException("not sent");
+			}
+		}, new MessageTypeFilter(Message.Type.chat));
+
+		assertEquals("sent later", nextMessage(inbox, 45000).getBody());
+		Host.waitFor(() -> Screens.table("select msg from offlinemessage").size() < 2, 5000);
+		assertEquals("[kept]", Screens.table("select msg from offlinemessage").toString());
+	}
+
+	@Test
+	public void startedAgainTheQueueAndImageServicesKeepTheirOneWorker() {
+		ServiceController<Offlinemessage_service> offline = Robolectric.buildService(Offlinemessage_service.class).create().startCommand(0, 1);
+		ServiceController<Image_sync> images = Robolectric.buildService(Image_sync.class).create().startCommand(0, 1);
+		Thread queueWorker = offline.get().notifyingThread;
+		Thread imageWorker = images.get().notifyingThread;
+
+		offline.startCommand(0, 2);
+		images.startCommand(0, 2);
+
+		assertSame(queueWorker, offline.get().notifyingThread);
+		assertSame(imageWorker, images.get().notifyingThread);
+		offline.destroy();
+		images.destroy();
+	}
+
+	@Test
+	public void loggedInConnectionIsKeptThroughTheNextRound() throws Exception {
+		connectApp();
+		XMPPConnection first = XMPPClient.connection;
+
+		// The service's next round comes a minute later; the clock runs ahead of real time here.
+		long end = System.currentTimeMillis() + 70000;
+		while (XMPPClient.connection == first && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(50);
+		}
+		assertSame(first, XMPPClient.connection);
+		assertTrue(first.isAuthenticated());
+	}
+
+	@Test
+	public void wrongPasswordLeavesTheAppOffline() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("password", "wrong").commit();
+		Host.startServices();
+		Host.waitFor(() -> ConnectionService.getconnection != null, 10000);
+		assertNull(ConnectionService.getconnection);
+	}
+
+	@Test
+	public void receivedMessageWithoutSubjectIsStoredAtItsArrival() throws Exception {
+		buddyOnline();
+		connectApp();
+
+		Message message = new Message("1000@127.0.0.1", Message.Type.chat);
+		message.setBody("no time");
+		buddy.sendPacket(message);
+
+		Host.waitFor(() -> !Screens.table("select * from chat_history").isEmpty(), 20000);
+		assertEquals("[1002/no time/r]", Screens.table("select reciver,message,type from chat_history").toString());
+		assertEquals(new SimpleDateFormat("dd MMM yyyy").format(new Date()), Screens.table("select cdate from chat_history").get(0).substring(0, 11));
+	}
+
+	@Test
+	public void notificationNamesTheOneSipBuddyThenAnUnknownSenderByNumber() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+				.putString("siparray", "4915550102,").putString("sipuserarray", "1002,").commit();
+		buddyOnline();
+		connectApp();
+		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+
+		buddySends("hello Anna");
+		Host.waitFor(() -> Screens.table("select * from chat_history").size() == 1, 20000);
+		assertEquals("New message:  Carla Dias", shadowOf(notifications).getNotification(11).tickerText.toString());
+
+		stranger = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "127.0.0.1"));
+		stranger.connect();
+		stranger.login("1003", "secret1003");
+		Message message = new Message("1000@127.0.0.1", Message.Type.chat);
+		message.setBody("who am I");
+		message.setSubject("+/0/0/" + System.currentTimeMillis());
+		stranger.sendPacket(message);
+		Host.waitFor(() -> Screens.table("select * from chat_history").size() == 2, 20000);
+		assertEquals("New message:  1003", shadowOf(notifications).getNotification(11).tickerText.toString());
 	}
 
 	@Test
