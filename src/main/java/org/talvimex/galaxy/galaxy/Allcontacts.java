@@ -957,7 +957,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
                     final long editedAccId = acc.id;
                     View textEntryView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.alert_dialog_text_entry, null);
                     
-                    missingVoicemailDialog = new AlertDialog.Builder(getApplicationContext())
+                    missingVoicemailDialog = new AlertDialog.Builder(ctx)
                     .setTitle(acc.display_name)
                     .setView(textEntryView)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

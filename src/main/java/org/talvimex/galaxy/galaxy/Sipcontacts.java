@@ -266,7 +266,7 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 				    		    			    ArrayList< ContentProviderOperation> ops = new ArrayList < ContentProviderOperation > ();							     
 				    		    			    ops.add(ContentProviderOperation.newDelete(
 				    		    			    ContactsContract.RawContacts.CONTENT_URI).
-				    		    			    withSelection(ContactsContract.RawContacts._ID+"=?", args).build());
+				    		    			    withSelection(ContactsContract.RawContacts.CONTACT_ID+"=?", args).build());
 				    		    			    ops.add(ContentProviderOperation.newDelete(
 				    		    			    ContactsContract.RawContacts.CONTENT_URI).
 				    		    			    withSelection(ContactsContract.Data.CONTACT_ID+"=?", args).build());
@@ -278,20 +278,23 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 				    		    				catch (RemoteException e) 
 				    		    			    {
 				    		    			    e.printStackTrace();
+				    		    			    return;
 				    		    			    }
 				    		    			    catch (OperationApplicationException e) 
 				    		    			    {
 				    		    			    e.printStackTrace();
+				    		    			    return;
 				    		    			    }
 
 				    		    	  String dynamic_table = PreferenceManager.getDefaultSharedPreferences(ctx).getString("dynamic table name", "allcontact");
 				    	        	  // Single quotes are doubled so the value stays inside its
 				    	        	  // SQL literal; O'Neil becomes O''Neil.
 				    	        	  dbhelp.updatedata("DELETE from '"+dynamic_table+"' where contact_num='"+delnumber.replace("'", "''")+"'");
-				    		    	  // delnumber is used as a regular expression and every match
-				    		    	  // is removed, leaving the commas. For example, removing
-				    		    	  // "111" from "111,222," gives ",222,".
-				    		    	  test = test.replaceAll(delnumber,"");
+				    		    	  // The number goes as a whole entry; its place stays empty, so
+				    		    	  // the entries keep their positions in "sipuserarray". For
+				    		    	  // example, removing "111" from "111,222" gives ",222".
+				    		    	  test = (","+test+",").replace(","+delnumber+",", ",,");
+				    		    	  test = test.substring(1, test.length() - 1);
 				    		    		
 					      			   	 edit = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
 					      			   	 edit.putString("siparray",test);
@@ -301,7 +304,8 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 					      			// must still match myBooks1 when OK is pressed.
 					      			myBooks1.remove(pos1);
 									adapter.notifyDataSetChanged();
-									nodata();
+									if (adapter.getCount() < 1)
+										nodata();
 				    		       }
 				    		  });
 
@@ -354,10 +358,11 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 									    		                    + ContactsContract.CommonDataKinds.Phone.TYPE + "=?";
 									    		    ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 									    		    
-									    		    ops.add(ContentProviderOperation.newInsert(
+									    		    ops.add(ContentProviderOperation.newUpdate(
 									    		            ContactsContract.RawContacts.CONTENT_URI)
 									    		            .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
 									    		            .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+									    		            .withSelection(ContactsContract.RawContacts.CONTACT_ID + "=?", new String[] {String.valueOf(id)})
 									    		            .build());
 									    		    ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
 
@@ -650,7 +655,9 @@ public void nodata()
 	public Long getID(String number) {
 	    Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 	    Cursor c = getContentResolver().query(uri, new String[]{ ContactsContract.PhoneLookup._ID }, null, null, null);
-	    return c.moveToNext()? c.getLong(c.getColumnIndex(ContactsContract.PhoneLookup._ID)) : null;
+	    Long contactId = c.moveToNext()? c.getLong(c.getColumnIndex(ContactsContract.PhoneLookup._ID)) : null;
+	    c.close();
+	    return contactId;
 	}
 	
 	@Override
@@ -669,7 +676,9 @@ public void nodata()
 	public int gettype(String number) {
 	    Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 	    Cursor c = getContentResolver().query(uri, new String[]{ ContactsContract.PhoneLookup.TYPE }, null, null, null);
-	    return c.moveToNext()? c.getInt(c.getColumnIndex(ContactsContract.PhoneLookup.TYPE)) : 0;
+	    int contactType = c.moveToNext()? c.getInt(c.getColumnIndex(ContactsContract.PhoneLookup.TYPE)) : 0;
+	    c.close();
+	    return contactType;
 	}
 	
 	@Override
@@ -812,7 +821,7 @@ public void nodata()
 				final long editedAccId = acc.id;
 				LayoutInflater factory = LayoutInflater.from(getApplicationContext());
 				final View textEntryView = factory.inflate(R.layout.alert_dialog_text_entry,null);
-				missingVoicemailDialog = new AlertDialog.Builder(getApplicationContext()).setTitle(acc.display_name).setView(textEntryView).setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
+				missingVoicemailDialog = new AlertDialog.Builder(ctx).setTitle(acc.display_name).setView(textEntryView).setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -960,6 +969,7 @@ public void nodata()
 	            while ((line = reader.readLine()) != null) {
 	                builder.append(line);
 	            }
+	            reader.close();
 	        } 
 	    }catch (ClientProtocolException e) {
 	        e.printStackTrace();
@@ -968,6 +978,7 @@ public void nodata()
 	        e.printStackTrace();
 
 	    }
+	    client.getConnectionManager().shutdown();
 	    return builder.toString();
 	}
 	
@@ -1089,14 +1100,13 @@ public void nodata()
 			{
 				no_contacts.setVisibility(View.GONE);
 				listview.setVisibility(View.VISIBLE);
-				// Both stored lists end with a comma. Only one of them is trimmed here.
-				// String.split drops trailing empty entries anyway, so the split arrays come out
-				// the same either way.
-				if (test.charAt(test.length() - 1) == ',') 
+				// Both stored lists may end with a comma; each loses it here, as a single entry
+				// is used whole.
+				if (test.endsWith(",")) 
 				{
 					test = test.substring(0, test.length() - 1);
 				}
-				else if(sip_user_pref.charAt(sip_user_pref.length() - 1) == ',')
+				if(sip_user_pref.endsWith(","))
 				{
 					sip_user_pref = sip_user_pref.substring(0, sip_user_pref.length() - 1);
 				}
@@ -1180,7 +1190,6 @@ public void nodata()
 	
 	public class RefreshContact extends AsyncTask<Void, Void, Void>
 	{
-		boolean st = false;
 
 		 @Override
 		 protected void onPreExecute()
@@ -1312,8 +1321,7 @@ public void nodata()
 		    }
 		    Log.v("after while contact_sync ",""+contactNo);
 		    // If every phone row was skipped, contactNo is empty and charAt throws. The outer
-		    // catch then ends the task with st false, so nothing below runs and the list is not
-		    // reloaded.
+		    // catch then ends the task, so nothing below runs.
 		    if (contactNo.charAt(contactNo.length() - 1) == ',') 
 		    {
 		    	contactNo = contactNo.substring(0, contactNo.length() - 1);
@@ -1343,8 +1351,7 @@ public void nodata()
 					 System.out.println(url);
 					 readadress = "";
 					   // Posts contactNo as the "contact" form field. On a non-200 reply or an I/O
-					   // failure the result is an empty string. The JSON parse then throws and st
-					   // stays false.
+					   // failure the result is an empty string, and the JSON parse then throws.
 					   readadress = readTwitterFeed(url.trim());
 					   System.out.println(readadress);
 					 
@@ -1360,12 +1367,13 @@ public void nodata()
 						String sip_contacts = requestObj.getString("contacts");
 						System.out.println(sip_contacts);
 		                if(sip_contacts != null)
-		                {if (sip_contacts.contains(",")) 
+		                {if (sip_contacts.length() > 0) 
 		                {
 		                	// The contacts and sipuser lists are parallel by index: the i-th SIP
 		                	// user belongs to the i-th number. Both are reduced to digits, and
 		                	// each entry gets a trailing comma. For example "111,222" and
-		                	// "901,902" give test "111,222," and sip_user_pref "901,902,".
+		                	// "901,902" give test "111,222," and sip_user_pref "901,902,"; a
+		                	// single "111" and "901" give "111," and "901,".
 		                	String[] jjcontact = sip_contacts.split(",");
 		                	String[] jjSipUser = sip_user.split(",");
 		                
@@ -1398,19 +1406,21 @@ public void nodata()
 	   			   	 	edit.commit();
 	   			   		edit.apply();
 					   }
-		                st = true;
 						Log.v("Final test", test);
 				   }
 				
 				   catch(JSONException e)
 				   {
-					   st = false; 
 				     Log.e("sipcontact", "Error parsing data "+ e.toString()); 
 				   }
 				 }
 				 else 
 				 {
-					 Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_LONG).show();
+					 runOnUiThread(new Runnable() {
+						 public void run() {
+							 Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_LONG).show();
+						 }
+					 });
 			      }
 				   
 		}
@@ -1420,6 +1430,7 @@ public void nodata()
 			test = "0";
 			sip_user_pref ="0";
 		}
+		cursor.close();
 		}
 		    catch(Exception e)
 			 {
@@ -1435,15 +1446,11 @@ public void nodata()
 		 protected void onPostExecute(Void result)
 		  {
 			 super.onPostExecute(result);
-			 // The list is reloaded only after a successful run. On the exception path the dialog
-			 // is dismissed in doInBackground instead.
-			 if(st)
-			 {
-				if(pdialog.isShowing())
-					pdialog.dismiss();
-				new Background_sipcontacts().execute();
-				
-			 }
+			 // The local table is new whether or not the server answered: the dialog goes and the
+			 // list is reloaded.
+			 if(pdialog.isShowing())
+				 pdialog.dismiss();
+			 new Background_sipcontacts().execute();
 		  }
 	}
 }

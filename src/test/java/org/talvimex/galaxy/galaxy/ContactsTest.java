@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -150,14 +151,27 @@ public class ContactsTest {
 		fillContactDialog("Carla Duarte", "4915550102");
 
 		assertTrue(deviceContacts().toString(), deviceContacts().contains("Carla Duarte/4915550102"));
+		assertEquals(3, rawContacts().size());
 		assertTrue(localContacts().contains("Carla Duarte/4915550102/0"));
 		ListView list = list(buddies);
 		Host.waitFor(() -> Screens.rows(list, ROW).contains("Carla Duarte/4915550102/1002"), 30000);
 		assertEquals("[Bruno Alves/4915550101/1001, Carla Duarte/4915550102/1002]", Screens.rows(list, ROW).toString());
 	}
 
+	/** Contact ids one above the raw contact ids, as after the provider has joined raw contacts. */
+	private static void joinContactIds() {
+		for (long raw = 3; raw >= 1; raw--) {
+			ContentValues joined = new ContentValues();
+			joined.put(RawContacts.CONTACT_ID, raw + 1);
+			String[] args = { String.valueOf(raw) };
+			Host.app().getContentResolver().update(RawContacts.CONTENT_URI, joined, RawContacts._ID + "=?", args);
+			Host.app().getContentResolver().update(ContactsContract.Data.CONTENT_URI, joined, ContactsContract.Data.RAW_CONTACT_ID + "=?", args);
+		}
+	}
+
 	@Test
 	public void deleteRemovesDeviceContactLocalRowAndSipNumber() throws Exception {
+		joinContactIds();
 		Sipcontacts buddies = refreshedBuddies();
 		Screens.tapItem(list(buddies), 0, "Delete");
 		Screens.confirm();
@@ -166,6 +180,29 @@ public class ContactsTest {
 		assertEquals("[Carla Dias/4915550102/0, Dora Eck/4915550199/0]", localContacts().toString());
 		assertFalse(prefs().getString("siparray", "").contains("4915550101"));
 		assertEquals(1, (list(buddies)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, list(buddies).getVisibility());
+	}
+
+	@Test
+	public void sipBuddiesStoreAndShowASingleSipContact() throws Exception {
+		Host.app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + "=?", new String[] { "2" });
+		Sipcontacts buddies = Screens.tab(contacts, 0);
+		shadowOf(buddies).clickMenuItem(Sipcontacts.REFRESH);
+
+		assertEquals("[Bruno Alves/4915550101/1001]", Screens.rows(list(buddies), 1, ROW).toString());
+		assertEquals("4915550101,", prefs().getString("siparray", ""));
+	}
+
+	@Test
+	public void sipBuddiesRefreshWithoutServerClosesItsDialog() throws Exception {
+		ApiServer.stop();
+		Sipcontacts buddies = Screens.tab(contacts, 0);
+		shadowOf(buddies).clickMenuItem(Sipcontacts.REFRESH);
+
+		Host.waitFor(() -> !buddies.pdialog.isShowing(), 30000);
+		assertFalse(buddies.pdialog.isShowing());
+		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		assertEquals("No SIP buddies", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static ListView list(Allcontacts all) {
@@ -223,14 +260,7 @@ public class ContactsTest {
 
 	@Test
 	public void allContactsDeleteRemovesThatContactWhereContactAndRawIdsDiffer() throws Exception {
-		// Contact ids one above the raw contact ids, as after the provider has joined raw contacts.
-		for (long raw = 3; raw >= 1; raw--) {
-			ContentValues joined = new ContentValues();
-			joined.put(RawContacts.CONTACT_ID, raw + 1);
-			String[] args = { String.valueOf(raw) };
-			Host.app().getContentResolver().update(RawContacts.CONTENT_URI, joined, RawContacts._ID + "=?", args);
-			Host.app().getContentResolver().update(ContactsContract.Data.CONTENT_URI, joined, ContactsContract.Data.RAW_CONTACT_ID + "=?", args);
-		}
+		joinContactIds();
 		Allcontacts all = refreshedAllContacts(3);
 		Screens.tapItem(list(all), 0, "Delete");
 		Screens.confirm();
