@@ -171,10 +171,10 @@ public class Compose_msg extends Activity {
 			// trailing comma is stripped before splitting.
 			if(test.length()>1){
 				
-				if(test.charAt(test.length()-1)==','){
+				if(test.endsWith(",")){
 					test=test.substring(0, test.length()-1);
 				}
-				else if(sip_user_pref.charAt(sip_user_pref.length()-1)==',')
+				if(sip_user_pref.endsWith(","))
 				{
 					sip_user_pref=sip_user_pref.substring(0, sip_user_pref.length()-1);
 				}
@@ -238,6 +238,7 @@ public class Compose_msg extends Activity {
 								   Toast.LENGTH_SHORT  ).show();
 						
 					}
+					cursor.close();
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}

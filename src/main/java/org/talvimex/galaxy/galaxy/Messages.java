@@ -310,6 +310,7 @@ public class Messages extends Activity {
  
             list_active_chats.setVisibility(View.GONE);
         }
+        cursor.close();
         // Each resume starts a fresh Timer and onPause cancels it, so one timer runs per resumed
         // period.
         toCallAsynchronous();
@@ -468,10 +469,11 @@ public class Messages extends Activity {
 
                 Log.d("getcontact", " " + getcontact.getCount());
 
-                // Drop a trailing comma from the stored lists
-                if (test.charAt(test.length() - 1) == ',') {
+                // Drop a trailing comma from each stored list
+                if (test.endsWith(",")) {
                     test = test.substring(0, test.length() - 1);
-                } else if (sip_user_pref.charAt(sip_user_pref.length() - 1) == ',') {
+                }
+                if (sip_user_pref.endsWith(",")) {
                     sip_user_pref = sip_user_pref.substring(0, sip_user_pref.length() - 1);
                 }
 
@@ -483,6 +485,7 @@ public class Messages extends Activity {
                     separated = test.split(",");
                     sipUser = sip_user_pref.split(",");
                 }
+                list.clear();
                 while (getcontact.moveToNext()) {
 
                     String phonename = getcontact.getString(0);
@@ -520,6 +523,7 @@ public class Messages extends Activity {
                     }
 
                 }
+                getcontact.close();
                 Log.v("messages map",""+list);
 
                 cursor.moveToFirst();
@@ -560,6 +564,7 @@ public class Messages extends Activity {
                 list_active_chats.setVisibility(View.GONE);
                 compose_msg.setVisibility(View.VISIBLE);
             }
+            cursor.close();
 
             // HashMap equality compares contents, so identical rows collapse into one, keeping
             // first-seen order. Two equal contact entries matching one message row end up as a
@@ -625,6 +630,7 @@ public class Messages extends Activity {
                                 compose_msg.setVisibility(View.VISIBLE);
                                 list_active_chats.setVisibility(View.GONE);
                             }
+                            cursor.close();
 
                         } catch (Exception e) {
                         }
@@ -657,6 +663,7 @@ public class Messages extends Activity {
             i++;
             cursor1.moveToNext();
         }
+        cursor1.close();
 
     }
 

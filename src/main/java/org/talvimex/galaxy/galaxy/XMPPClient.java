@@ -450,11 +450,13 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 				else{
 					dbhelp.updatedata("INSERT INTO active_chat (c_number,status)values("+sqlLiteral(sip_user)+",1)");
 				}
+				result.close();
 				Cursor cur=dbhelp.fetchdata("of_msg","r_number="+sqlLiteral(sip_user));  
 				if(cur.getCount()<=0){
 					String formattedDate=currentdatetime();
 					dbhelp.updatedata("INSERT INTO of_msg(r_number,msg,last_chat_time)values("+sqlLiteral(sip_user)+",0,'"+formattedDate+"')");
 				}
+				cur.close();
 				sendflag=1;
 			}
 			// The recipient address is built from sip_user with the "server" host and the "Smack"
@@ -607,8 +609,9 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 				if(!getname.equals("")&&!getname.equals("Unknown")&&!getnum.equals("")&&!getnum.equals("0")){
 					int contact_type=gettype(editnumber);
 					ArrayList<ContentProviderOperation> ops=new ArrayList<ContentProviderOperation>();
-					ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-							.withValue("account_type", null).withValue("account_name", null).build());
+					ops.add(ContentProviderOperation.newUpdate(ContactsContract.RawContacts.CONTENT_URI)
+							.withValue("account_type", null).withValue("account_name", null)
+							.withSelection("contact_id=?", new String[]{String.valueOf(eid)}).build());
 					ContentProviderOperation.Builder builder=ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
 					if(!getname.equals("")){
 						// The given-name field (data2) gets the new name and the family name
@@ -678,14 +681,18 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 		Uri uri=Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 		Cursor c=ctx.getContentResolver().query(uri, new String[]{"type"}, null, null, null);
 		// Returns 0 when no contact matches the number.
-		return c.moveToNext()?c.getInt(c.getColumnIndex("type")):0;
+		int contactType=c.moveToNext()?c.getInt(c.getColumnIndex("type")):0;
+		c.close();
+		return contactType;
 	}
 
 	public Long getID(String number){
 		Uri uri=Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 		Cursor c=getContentResolver().query(uri, new String[]{"_id"}, null, null, null);
 		// Returns null when no contact matches the number.
-		return c.moveToNext()?Long.valueOf(c.getLong(c.getColumnIndex("_id"))):null;
+		Long contactId=c.moveToNext()?Long.valueOf(c.getLong(c.getColumnIndex("_id"))):null;
+		c.close();
+		return contactId;
 	}
 
 	/**
@@ -736,11 +743,13 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 				else{
 					dbhelp.updatedata("INSERT INTO active_chat (c_number,status)values("+sqlLiteral(sip_user)+",1)");
 				}
+				result.close();
 				Cursor cur=dbhelp.fetchdata("of_msg","r_number="+sqlLiteral(sip_user));
 				if(cur.getCount()<=0){
 					String formattedDate=currentdatetime();
 					dbhelp.updatedata("INSERT INTO of_msg(r_number,msg,last_chat_time)values("+sqlLiteral(sip_user)+",0,'"+formattedDate+"')");
 				}
+				cur.close();
 				sendflag=1;
 			}
 	 		String text = mSendText.getText().toString();
@@ -881,6 +890,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	      		cur1.moveToNext();
 			}
 	}
+		cur1.close();
 	
 			
 	}
@@ -1041,6 +1051,7 @@ private static String sqlLiteral(String value)
 			// The first row of the account list is used as the calling account.
 			c.moveToFirst();
 			SipProfile acc = new SipProfile(c);
+			c.close();
 			if (acc != null) {
 				accountToUse = acc.id;
 				String toCall = delnumber;
@@ -1079,6 +1090,7 @@ private static String sqlLiteral(String value)
 			System.out.println("Cursor count"+c.getCount());
 			c.moveToFirst();
 			SipProfile acc = new SipProfile(c);
+			c.close();
 			if (acc != null) {
 				accountToUse = acc.id;
 				if (accountToUse >= 0) {
@@ -1102,7 +1114,7 @@ private static String sqlLiteral(String value)
 						final View textEntryView = factory.inflate(
 								R.layout.alert_dialog_text_entry, null);
 						
-						missingVoicemailDialog = new AlertDialog.Builder(getApplicationContext())
+						missingVoicemailDialog = new AlertDialog.Builder(XMPPClient.this)
 								.setTitle(acc.display_name)
 								.setView(textEntryView).setPositiveButton(
 										R.string.ok,

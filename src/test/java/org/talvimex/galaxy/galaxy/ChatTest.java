@@ -7,12 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.RawContacts;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -69,8 +73,13 @@ public class ChatTest {
 		// the state a refresh leaves: the local contacts and the SIP lists
 		db.updatedata("INSERT INTO allcontact (contact_name,contact_num,fav) VALUES ('Bruno Alves','4915550101','1')");
 		db.updatedata("INSERT INTO allcontact (contact_name,contact_num,fav) VALUES ('Carla Dias','4915550102','0')");
+		storeSipLists("4915550101,4915550102,", "1001,1002,");
+	}
+
+	/** The SIP lists that a refresh stores. */
+	private static void storeSipLists(String numbers, String users) {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-				.putString("siparray", "4915550101,4915550102,").putString("sipuserarray", "1001,1002,").commit();
+				.putString("siparray", numbers).putString("sipuserarray", users).commit();
 	}
 
 	@After
@@ -245,8 +254,7 @@ public class ChatTest {
 
 	@Test
 	public void notificationNamesTheOneSipBuddyThenAnUnknownSenderByNumber() throws Exception {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-				.putString("siparray", "4915550102,").putString("sipuserarray", "1002,").commit();
+		storeSipLists("4915550102,", "1002,");
 		buddyOnline();
 		connectApp();
 		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -330,6 +338,25 @@ public class ChatTest {
 		assertTrue(Screens.table("select * from chat_history").isEmpty());
 	}
 
+	@Test
+	public void chatScreenEditRenamesTheContactWithoutAddingOne() throws Exception {
+		XMPPClient chat = openChat("1002", "Carla Dias", "4915550102");
+		shadowOf(chat).clickMenuItem(XMPPClient.EDIT);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.txtname)).setText("Carla Duarte");
+		Screens.confirm();
+
+		Cursor phones = Host.app().getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.DISPLAY_NAME }, Phone.NUMBER + "=?",
+				new String[] { "4915550102" }, null);
+		assertTrue(phones.moveToFirst());
+		assertEquals("Carla Duarte", phones.getString(0));
+		phones.close();
+		Cursor raw = Host.app().getContentResolver().query(RawContacts.CONTENT_URI, null, null, null, null);
+		assertEquals(3, raw.getCount());
+		raw.close();
+		assertEquals("[Carla Duarte]", Screens.table("select contact_name from allcontact where contact_num='4915550102'").toString());
+	}
+
 	private Messages messagesWithChats() throws Exception {
 		GlobalClass.getInstance().setIsChatEnable(true);
 		send(openChat("1001", "Bruno Alves", "4915550101"), "one");
@@ -352,6 +379,21 @@ public class ChatTest {
 		shadowOf(list).performItemClick(1);
 		XMPPClient chat = Host.startNextActivity();
 		assertEquals("(1002)", ((android.widget.TextView) chat.findViewById(R.id.txtChatSipUser)).getText().toString());
+	}
+
+	@Test
+	public void messagesListTheOneSipBuddysChatAndFollowARenamedContact() throws Exception {
+		storeSipLists("4915550102,", "1002,");
+		GlobalClass.getInstance().setIsChatEnable(true);
+		send(openChat("1002", "Carla Dias", "4915550102"), "two");
+		Messages messages = Screens.tab(home, 2);
+		ListView list = (ListView) messages.findViewById(R.id.listViewActiveChats);
+		assertEquals("[Carla Dias]", Screens.rows(list, 1, "name").toString());
+
+		db.updatedata("UPDATE allcontact SET contact_name='Carla Duarte' WHERE contact_num='4915550102'");
+		messages.new Background_message().execute();
+		Host.waitFor(() -> Screens.rows(list, "name").contains("Carla Duarte"), 10000);
+		assertEquals("[Carla Duarte]", Screens.rows(list, "name").toString());
 	}
 
 	@Test
@@ -398,6 +440,16 @@ public class ChatTest {
 		shadowOf(list).performItemClick(0);
 		XMPPClient chat = Host.startNextActivity();
 		assertEquals("(1001)", ((android.widget.TextView) chat.findViewById(R.id.txtChatSipUser)).getText().toString());
+	}
+
+	@Test
+	public void composeWithOneSipContactListsItsSipUser() throws Exception {
+		storeSipLists("4915550101,", "1001,");
+		GlobalClass.getInstance().setIsChatEnable(true);
+		Messages messages = Screens.tab(home, 2);
+		messages.findViewById(R.id.imgbtn_compose).performClick();
+		Compose_msg compose = Host.startNextActivity();
+		assertEquals("[Bruno Alves/1001]", Screens.rows((ListView) compose.findViewById(R.id.list_compose_msg), 1, "contactno", "sip_user").toString());
 	}
 
 	@Test
