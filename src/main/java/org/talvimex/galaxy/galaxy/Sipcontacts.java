@@ -757,6 +757,7 @@ public void nodata()
 				c.moveToFirst();
 				
 				SipProfile acc = new SipProfile(c);
+				c.close();
 				if(acc!=null)
 				{
 					accountToUse = acc.id;
@@ -796,6 +797,7 @@ public void nodata()
 		c.moveToFirst();
 		
 		SipProfile acc = new SipProfile(c);
+		c.close();
 
 		if(acc!=null)
 		{
