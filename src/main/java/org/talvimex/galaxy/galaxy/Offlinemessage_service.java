@@ -22,7 +22,6 @@ public class Offlinemessage_service extends Service {
     public DatabaseHelper dbhelp;
     public Timer timer;
     public volatile Boolean bool_check=true;
-    public int ofline_flag = 0;
     private ConditionVariable mCondition;
     public Thread notifyingThread;
 
@@ -103,7 +102,6 @@ public class Offlinemessage_service extends Service {
                                         // only the row that went out leaves the queue
                                         dbhelp.getWritableDatabase().delete("offlinemessage", "id=?",
                                                 new String[] { cur1.getString(3) });
-                                        ofline_flag = 1;
                                     } catch (Exception e) {
 
                                     }
