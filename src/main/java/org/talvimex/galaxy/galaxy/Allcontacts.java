@@ -65,6 +65,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -376,7 +377,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 																	+ Phone.TYPE
 																	+ "=?";
 													String[] phoneArgs;
-													if (contact_type == 1) {
+													if (contact_type == Phone.TYPE_HOME) {
 														phoneArgs = new String[] {
 																String.valueOf(id),
 																String.valueOf(Phone.TYPE_HOME) };
@@ -391,7 +392,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 																		getnum)
 																.build());
 
-													} else if (contact_type == 2) {
+													} else if (contact_type == Phone.TYPE_MOBILE) {
 														phoneArgs = new String[] {
 																String.valueOf(id),
 																String.valueOf(Phone.TYPE_MOBILE) };
@@ -406,7 +407,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 																		getnum)
 																.build());
 														
-													}else if (contact_type == 3) {
+													}else if (contact_type == Phone.TYPE_WORK) {
 														phoneArgs = new String[] {
 																String.valueOf(id),
 																String.valueOf(Phone.TYPE_WORK) };
@@ -683,7 +684,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 				listview.setVisibility(View.VISIBLE);
 				if (cursor.getCount() > 15) {
 					sdkversion = Build.VERSION.SDK_INT;
-										if (sdkversion > 10) {
+										if (sdkversion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						listview.setFastScrollAlwaysVisible(true);
 					}
 				}
@@ -1351,7 +1352,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 					HttpResponse response = client.execute(httpPost);
 					StatusLine statusLine = response.getStatusLine();
 					int statusCode = statusLine.getStatusCode();
-					if (statusCode == 200) 
+					if (statusCode == HttpStatus.SC_OK) 
 					{
 						HttpEntity entity = response.getEntity();
 						InputStream content = entity.getContent();

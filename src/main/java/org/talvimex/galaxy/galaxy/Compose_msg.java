@@ -257,7 +257,7 @@ public class Compose_msg extends Activity {
 	}
 	
 	private void getNameAndBal(){
-		SharedPreferences sh_pref_bal = getSharedPreferences(WIZARD_PREF_NAME, 0);
+		SharedPreferences sh_pref_bal = getSharedPreferences(WIZARD_PREF_NAME, MODE_PRIVATE);
 		Fname = sh_pref_bal.getString("Fullname", "");
 		ubal = sh_pref_bal.getString("Balance", "");
 

@@ -551,7 +551,7 @@ public class ConnectionService extends Service{
 		mContentTitle = msgshow;
 		notif.setLatestEventInfo(ctx, tickerText, mContentTitle, pendingIntent);
 		notif.vibrate = new long[] { 100, 250, 100, 500};
-		nm.notify(11, notif);
+		nm.notify(NOTIFICATION_ID, notif);
 		
 	}
 }

@@ -57,7 +57,7 @@ public class Contact_tab extends TabActivity {
 		tabHost = getTabHost();
 		setTabs();
 		// To disable the borders or strips at the bottom of the tab
-		if (7 < Build.VERSION.SDK_INT) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			tabHost.getTabWidget().setStripEnabled(false);
 		}
 

@@ -29,9 +29,9 @@ public class Image_sync extends Service {
 			mCondition = new ConditionVariable(false);
 			notifyingThread.start();
 		}
-		// 1 is START_STICKY, so the system recreates the service after killing it. A start
-		// request while the loop thread runs starts no other.
-		return 1;
+		// START_STICKY: the system recreates the service after killing it. A start request while
+		// the loop thread runs starts no other.
+		return START_STICKY;
 	}
 
 	@Override

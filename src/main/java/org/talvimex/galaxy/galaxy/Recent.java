@@ -268,7 +268,7 @@ public class Recent extends Activity {
 						if (getname.equals("") || getname.equals("Unknown")) {
 
 							Toast.makeText(ctx,
-									getString(R.string.enter_correct_name), 1)
+									getString(R.string.enter_correct_name), Toast.LENGTH_LONG)
 									.show();
 						} else {
 							String DisplayName = getname;

@@ -60,6 +60,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -68,6 +69,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.talvimex.galaxy.R;
@@ -83,7 +86,7 @@ import org.json.JSONObject;
 
 public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionListener {
 
-	public static final int FIRST_MENU_ID =1;
+	public static final int FIRST_MENU_ID = Menu.FIRST;
 	
 	public DatabaseHelper dbhelp;
 	private ListView listview;
@@ -348,9 +351,8 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 									    		    	  // an empty number and "0".
 									    		    	  if(!getname.equals("") && !getname.equals("Unknown") && !getnum.equals("") && !getnum.equals("0"))
 									    		    	  {
-									    		    		  // 1, 2 and 3 are Phone.TYPE_HOME, TYPE_MOBILE and
-									    		    		  // TYPE_WORK. Any other type, including 0 for a
-									    		    		  // number not found, falls back to mobile. The update
+									    		    		  // Types other than home, mobile and work, including 0
+									    		    		  // for a number not found, fall back to mobile. The update
 									    		    		  // only changes a phone row of that type on this
 									    		    		  // contact.
 									    		    		  int contact_type = gettype(delnumber);
@@ -375,7 +377,7 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 									    	            
 									    		    if (!getnum.equals(""))
 									    		    {
-									    		    	if(contact_type ==1)
+									    		    	if(contact_type == ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
 									    		    	{
 									    		    		String[] args = {String.valueOf(id),String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_HOME)};
 			                                                
@@ -384,7 +386,7 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 									                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,getnum)
 									                                    .build());
 									    		     		    	}
-									    		    	else if(contact_type ==2)
+									    		    	else if(contact_type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
 									    		    	{
 									    		    		String[] args = {String.valueOf(id),String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)};
 			                                                
@@ -393,7 +395,7 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 									                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,getnum)
 									                                    .build());
 									    		    	}
-									    		    	else if(contact_type ==3)
+									    		    	else if(contact_type == ContactsContract.CommonDataKinds.Phone.TYPE_WORK)
 									    		    	{
 									    		    		String[] args = {String.valueOf(id),String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_WORK)};
 			                                                
@@ -961,7 +963,7 @@ public void nodata()
 		    
 		    
 	    	int statusCode = response.getStatusLine().getStatusCode();
-	        if (statusCode == 200) {
+	        if (statusCode == HttpStatus.SC_OK) {
 	            HttpEntity entity = response.getEntity();
 	            InputStream content = entity.getContent();
 	            // Lines are joined without separators. A non-200 reply or an I/O failure returns
@@ -1017,9 +1019,9 @@ public void nodata()
 						if(!contactNo.equals("0"))
 						{
 							 HttpParams httpparams = new BasicHttpParams();
-							 httpparams.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+							 httpparams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 							 // Both the connect and the read timeout are 30000 ms (30 s).
-							 httpparams.setParameter("http.connection.timeout", 30000);
+							 httpparams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
 							 int timeout=30000;
 							 HttpConnectionParams.setConnectionTimeout(httpparams, timeout);
 							 HttpConnectionParams.setSoTimeout(httpparams, timeout);

@@ -26,6 +26,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -34,6 +35,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.talvimex.galaxy.R;
@@ -130,7 +133,7 @@ public class Welcome extends TabActivity {
             HttpResponse response = client.execute(httpGet);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 InputStream content = entity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(content));
@@ -169,8 +172,8 @@ public class Welcome extends TabActivity {
         protected Void doInBackground(Void... params) {
             try {
                 HttpParams httpParams = new BasicHttpParams();
-                httpParams.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-                httpParams.setParameter("http.connection.timeout", 30000); // timeout for time to connect to server
+                httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+                httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000); // timeout for time to connect to server
                 HttpConnectionParams.setConnectionTimeout(httpParams, 30000); // timeout for time to connect to server
                 HttpConnectionParams.setSoTimeout(httpParams, 30000); // timeout for waiting for data
                 HttpClient httpClient = new DefaultHttpClient(httpParams);

@@ -283,7 +283,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	mList.setScrollingCacheEnabled(true);
 	// android.content.ClipboardManager needs API 11. The long-press copy menu is registered only
 	// on SDK 11 and up, so onContextItemSelected never runs while clipboard is null.
-	if(sdkversion>10)
+	if(sdkversion>Build.VERSION_CODES.GINGERBREAD_MR1)
 	{
 	clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 	registerForContextMenu(mList);
@@ -506,7 +506,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 				connection.sendPacket(msg);
 			}
 			 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
-			 imm.hideSoftInputFromWindow(mSendText.getWindowToken(),1); 
+			 imm.hideSoftInputFromWindow(mSendText.getWindowToken(),InputMethodManager.HIDE_IMPLICIT_ONLY); 
 			String formattedDate=currentdatetime();
 			hm = new HashMap<String, Object>();
 	         hm.put("msg",text);

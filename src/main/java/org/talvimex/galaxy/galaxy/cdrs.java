@@ -32,6 +32,7 @@ import java.util.Calendar;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -125,7 +126,7 @@ public class cdrs  extends Activity implements View.OnClickListener{
 				  HttpResponse response = client.execute(httpGet);
 				  StatusLine statusLine = response.getStatusLine();
 				  int statusCode = statusLine.getStatusCode();
-				  if (statusCode == 200) {
+				  if (statusCode == HttpStatus.SC_OK) {
 				    HttpEntity entity = response.getEntity();
 				    InputStream content = entity.getContent();
 				    BufferedReader reader = new BufferedReader(new InputStreamReader(content));
@@ -298,7 +299,7 @@ public class cdrs  extends Activity implements View.OnClickListener{
         
         private void getpreference(){
         	
-        	sh_pref_cal = getSharedPreferences(WIZARD_PREF_NAME, 0);
+        	sh_pref_cal = getSharedPreferences(WIZARD_PREF_NAME, MODE_PRIVATE);
         	
         	api_ip = sh_pref_cal.getString("APIIP", "");
         	
