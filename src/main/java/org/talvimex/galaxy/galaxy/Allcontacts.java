@@ -945,7 +945,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
             if (accountToUse >= 0) {
                 // It is a SIP account, try to call service for that
                 SipProfile account = SipProfile.getProfileFromDbId(getApplicationContext(), acc.id, new String[] {
-                        "vm_nbr"
+                        SipProfile.FIELD_VM_NBR
                 });
                 // Ensure vm nbr is not null!
                 if (! TextUtils.isEmpty(account.vm_nbr)) {
@@ -971,7 +971,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
                                 String vmNumber = tf.getText().toString();
                                 if (!TextUtils.isEmpty(vmNumber)) {
                                     ContentValues cv = new ContentValues();
-                                    cv.put("vm_nbr", vmNumber);
+                                    cv.put(SipProfile.FIELD_VM_NBR, vmNumber);
                                     int updated = getApplicationContext().getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, editedAccId), cv, null, null);
                                     Log.d(THIS_FILE, "Updated accounts "+updated);
                                 }

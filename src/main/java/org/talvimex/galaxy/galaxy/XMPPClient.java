@@ -29,6 +29,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.Spannable;
@@ -610,45 +612,45 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 					int contact_type=gettype(editnumber);
 					ArrayList<ContentProviderOperation> ops=new ArrayList<ContentProviderOperation>();
 					ops.add(ContentProviderOperation.newUpdate(ContactsContract.RawContacts.CONTENT_URI)
-							.withValue("account_type", null).withValue("account_name", null)
-							.withSelection("contact_id=?", new String[]{String.valueOf(eid)}).build());
+							.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+							.withSelection(ContactsContract.RawContacts.CONTACT_ID+"=?", new String[]{String.valueOf(eid)}).build());
 					ContentProviderOperation.Builder builder=ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
 					if(!getname.equals("")){
-						// The given-name field (data2) gets the new name and the family name
-						// (data3) is blanked, so the whole entered name lands in one field.
-						builder.withSelection("contact_id=? AND mimetype=?", new String[]{String.valueOf(eid), "vnd.android.cursor.item/name"});
-						builder.withValue("data3", "");
-						builder.withValue("data2", getname);
+						// The given name gets the new name and the family name is blanked, so
+						// the whole entered name lands in one field.
+						builder.withSelection(ContactsContract.Data.CONTACT_ID+"=? AND "+ContactsContract.Data.MIMETYPE+"=?", new String[]{String.valueOf(eid), StructuredName.CONTENT_ITEM_TYPE});
+						builder.withValue(StructuredName.FAMILY_NAME, "");
+						builder.withValue(StructuredName.GIVEN_NAME, getname);
 						ops.add(builder.build());
 					}
 					if(!getnum.equals("")){
-						// Only the phone row whose type (data2) matches the looked-up type is
-						// rewritten. Types 1, 2 and 3 use their own value; any other type,
-						// including 0 for no match, falls back to 2.
-						String selectPhone="contact_id=? AND mimetype='vnd.android.cursor.item/phone_v2' AND data2=?";
-						if(contact_type==1){
-							String[] phoneArgs={String.valueOf(eid), String.valueOf(1)};
+						// Only the phone row whose type matches the looked-up type is rewritten.
+						// Home, mobile and work keep their type; any other type, including 0
+						// for no match, falls back to mobile.
+						String selectPhone=ContactsContract.Data.CONTACT_ID+"=? AND "+ContactsContract.Data.MIMETYPE+"='"+Phone.CONTENT_ITEM_TYPE+"' AND "+Phone.TYPE+"=?";
+						if(contact_type==Phone.TYPE_HOME){
+							String[] phoneArgs={String.valueOf(eid), String.valueOf(Phone.TYPE_HOME)};
 							ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-									.withSelection(selectPhone, phoneArgs).withValue("data1", getnum).build());
+									.withSelection(selectPhone, phoneArgs).withValue(Phone.NUMBER, getnum).build());
 						}
-						else if(contact_type==2){
-							String[] phoneArgs={String.valueOf(eid), String.valueOf(2)};
+						else if(contact_type==Phone.TYPE_MOBILE){
+							String[] phoneArgs={String.valueOf(eid), String.valueOf(Phone.TYPE_MOBILE)};
 							ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-									.withSelection(selectPhone, phoneArgs).withValue("data1", getnum).build());
+									.withSelection(selectPhone, phoneArgs).withValue(Phone.NUMBER, getnum).build());
 						}
-						else if(contact_type==3){
-							String[] phoneArgs={String.valueOf(eid), String.valueOf(3)};
+						else if(contact_type==Phone.TYPE_WORK){
+							String[] phoneArgs={String.valueOf(eid), String.valueOf(Phone.TYPE_WORK)};
 							ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-									.withSelection(selectPhone, phoneArgs).withValue("data1", getnum).build());
+									.withSelection(selectPhone, phoneArgs).withValue(Phone.NUMBER, getnum).build());
 						}
 						else{
-							String[] phoneArgs={String.valueOf(eid), String.valueOf(2)};
+							String[] phoneArgs={String.valueOf(eid), String.valueOf(Phone.TYPE_MOBILE)};
 							ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-									.withSelection(selectPhone, phoneArgs).withValue("data1", getnum).build());
+									.withSelection(selectPhone, phoneArgs).withValue(Phone.NUMBER, getnum).build());
 						}
 					}
 					try{
-						ctx.getContentResolver().applyBatch("com.android.contacts", ops);
+						ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 						String dynamic_table=PreferenceManager.getDefaultSharedPreferences(ctx).getString("dynamic table name","allcontact");
 						getname=getname.replace("'", "''");
 						// The local contact table name comes from a preference, defaulting to
@@ -679,18 +681,18 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 
 	public int gettype(String number){
 		Uri uri=Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-		Cursor c=ctx.getContentResolver().query(uri, new String[]{"type"}, null, null, null);
+		Cursor c=ctx.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup.TYPE}, null, null, null);
 		// Returns 0 when no contact matches the number.
-		int contactType=c.moveToNext()?c.getInt(c.getColumnIndex("type")):0;
+		int contactType=c.moveToNext()?c.getInt(c.getColumnIndex(ContactsContract.PhoneLookup.TYPE)):0;
 		c.close();
 		return contactType;
 	}
 
 	public Long getID(String number){
 		Uri uri=Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-		Cursor c=getContentResolver().query(uri, new String[]{"_id"}, null, null, null);
+		Cursor c=getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup._ID}, null, null, null);
 		// Returns null when no contact matches the number.
-		Long contactId=c.moveToNext()?Long.valueOf(c.getLong(c.getColumnIndex("_id"))):null;
+		Long contactId=c.moveToNext()?c.getLong(c.getColumnIndex(ContactsContract.PhoneLookup._ID)):null;
 		c.close();
 		return contactId;
 	}
@@ -1095,7 +1097,7 @@ private static String sqlLiteral(String value)
 				accountToUse = acc.id;
 				if (accountToUse >= 0) {
 					SipProfile vmAcc = SipProfile.getProfileFromDbId(this.getApplicationContext(), acc.id, new String[] {
-							"vm_nbr"
+							SipProfile.FIELD_VM_NBR
 					});
 					// A stored voicemail number is dialled directly. Otherwise a dialog asks for
 					// one and saves it to that account's row, without placing a call.
@@ -1128,7 +1130,7 @@ private static String sqlLiteral(String value)
 														String vmNumber = tf.getText().toString();
 														if(! TextUtils.isEmpty(vmNumber)) {
 															ContentValues cv = new ContentValues();
-															cv.put("vm_nbr", vmNumber);
+															cv.put(SipProfile.FIELD_VM_NBR, vmNumber);
 															int updated = getApplicationContext().getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, editedAccId), cv, null, null);
 															Log.d(THIS_FILE, "Updated accounts "+updated);
 														}
