@@ -320,9 +320,9 @@ public class Messages extends Activity {
                 // position indexes ActiveChats. The list stays aligned with the rows shown because
                 // Background_message builds the adapter from the same de-duplicated list.
                 HashMap<String, Object> hm1 = ActiveChats.get(position);
-                mname = (String) hm1.get("name");
-                mnumber = (String) hm1.get("number");
-                String msipuser = (String) hm1.get("sip_user");
+                mname = (String) hm1.get(NAME);
+                mnumber = (String) hm1.get(NUMBER);
+                String msipuser = (String) hm1.get(SIP_USER);
 
                 Intent msgscreen = new Intent(Messages.this, XMPPClient.class);
                 Bundle b = new Bundle();
@@ -345,9 +345,9 @@ public class Messages extends Activity {
                                            int position, long id) {
                 int pos = position;
                 HashMap<String, Object> hm1 = ActiveChats.get(pos);
-                hmuname = (String) hm1.get("name");
-                hmunumber = (String) hm1.get("number");
-                final String sip_user = (String) hm1.get("sip_user");
+                hmuname = (String) hm1.get(NAME);
+                hmunumber = (String) hm1.get(NUMBER);
+                final String sip_user = (String) hm1.get(SIP_USER);
 
                 AlertDialog.Builder build = new AlertDialog.Builder(
                         Messages.this)
@@ -536,15 +536,13 @@ public class Messages extends Activity {
                     String num = cursor.getString(1);
                     Log.d("num", num);
                     for (int k = 0; k < list.size(); k++) {
-                        // The literal keys "sip_user", "chat_name" and "chat_no" are the values of
-                        // SIP_USER, CHAT_NAME and CHAT_NO.
-                        if (num.equals(list.get(k).get("sip_user"))) {
+                        if (num.equals(list.get(k).get(SIP_USER))) {
                             hashmap = new HashMap<String, Object>();
-                            hashmap.put(NAME, (list.get(k).get("chat_name")));
-                            hashmap.put(NUMBER, (list.get(k).get("chat_no")));
+                            hashmap.put(NAME, list.get(k).get(CHAT_NAME));
+                            hashmap.put(NUMBER, list.get(k).get(CHAT_NO));
                             hashmap.put(MSG, "" + cursor.getString(2));
                             hashmap.put(TIME, cursor.getString(3));
-                            hashmap.put(SIP_USER, (list.get(k).get("sip_user")));
+                            hashmap.put(SIP_USER, list.get(k).get(SIP_USER));
                             ActiveChats.add(hashmap);
                         }
                     }
@@ -558,7 +556,7 @@ public class Messages extends Activity {
                 // With no messages, notification id 1 is cancelled and the compose icon is shown
                 // instead of the list.
                 NotificationManager notificationManager = (NotificationManager) ctx
-                        .getSystemService(ctx.NOTIFICATION_SERVICE);
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(1);
 
                 list_active_chats.setVisibility(View.GONE);
@@ -625,7 +623,7 @@ public class Messages extends Activity {
 
                             } else {
                                 NotificationManager notificationManager = (NotificationManager) ctx
-                                        .getSystemService(ctx.NOTIFICATION_SERVICE);
+                                        .getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager.cancel(1);
                                 compose_msg.setVisibility(View.VISIBLE);
                                 list_active_chats.setVisibility(View.GONE);

@@ -114,11 +114,11 @@ public class Recent extends Activity {
 				// arg2 indexes logadaptor as it is when tapped. The row's fields are copied to the
 				// c* fields, which the dialog choices read later.
 				HashMap<String, Object> hm1 = logadaptor.get(arg2);
-				ctime = (String) hm1.get("realtime");
-				cname = (String) hm1.get("name");
-				cnum = (String) hm1.get("number");
-				ctype = (String) hm1.get("type");
-				cdura = (String) hm1.get("duration");
+				ctime = (String) hm1.get(REALTIME);
+				cname = (String) hm1.get(NAME);
+				cnum = (String) hm1.get(NUMBER);
+				ctype = (String) hm1.get(TYPE);
+				cdura = (String) hm1.get(DURATION);
 				List<String> listItems = new ArrayList<String>();
 
 				// "Unknown" is the name given when no contact matched, so only those rows offer

@@ -227,7 +227,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 		{
    		this.finish();	
 		}
-	ns="notification";
+	ns=Context.NOTIFICATION_SERVICE;
 	sdkversion=Build.VERSION.SDK_INT;
 
 	setContentView(R.layout.chat);
@@ -262,7 +262,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 
 	sip_user = b.getString("sip_user");
 	ConnectionService.sipuser=sip_user;
-	ns="notification";
+	ns=Context.NOTIFICATION_SERVICE;
 
     // Opening a chat clears the pending chat notification; onResume clears it again.
     NotificationManager nMgr =(NotificationManager) ctx.getSystemService(ns);
@@ -511,9 +511,9 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 			 imm.hideSoftInputFromWindow(mSendText.getWindowToken(),InputMethodManager.HIDE_IMPLICIT_ONLY); 
 			String formattedDate=currentdatetime();
 			hm = new HashMap<String, Object>();
-	         hm.put("msg",text);
-	         hm.put("flag", "s");	         
-	         hm.put("date",formattedDate);
+	         hm.put(MSG,text);
+	         hm.put(FLAG, "s");	         
+	         hm.put(DATE,formattedDate);
 	         myBooks.add(hm);	        
 	         mList.setAdapter(new Chatlistadapter(myBooks,ctx));
 		    mSendText.setText("");
@@ -780,10 +780,10 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 		    
 		    String formattedDate=currentdatetime();
 			hm = new HashMap<String, Object>();
-	         hm.put("msg",text);
-	         hm.put("flag", "s");
+	         hm.put(MSG,text);
+	         hm.put(FLAG, "s");
 	         
-	         hm.put("date",formattedDate);
+	         hm.put(DATE,formattedDate);
 	         myBooks.add(hm);
 	         mList.setAdapter(new Chatlistadapter(myBooks,ctx));
 		    mSendText.setText("");
