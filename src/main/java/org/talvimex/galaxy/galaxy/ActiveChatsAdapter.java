@@ -40,8 +40,7 @@ public class ActiveChatsAdapter extends BaseAdapter{
 	 */
 	@Override
 	public int getItemViewType(int position) { 
-		int x=0;
-		return x;
+		return 0;
 	}
 
 
@@ -125,7 +124,7 @@ public class ActiveChatsAdapter extends BaseAdapter{
 			holder.messageCountText.setText((String) chats.get(position).get("msg"));
 		}
 
-		holder.sipUser.setText("(" + (String) chats.get(position).get("sip_user") + ")");
+		holder.sipUser.setText("(" + chats.get(position).get("sip_user") + ")");
 
 		return convertView;
 

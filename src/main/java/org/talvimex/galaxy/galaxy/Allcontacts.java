@@ -532,8 +532,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 		boolean result = super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case REFRESH:
-			RefreshContact refresh_contact = new RefreshContact();
-			refresh_contact.execute();
+			new RefreshContact().execute();
 			break;
 		case (NEW_CONTACT):
 			newcontact();
@@ -637,8 +636,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 	 * calling method when activity is resume from baground
 	 */
 	public void onResume() {
-		Background_allcontacts get_contacts = new Background_allcontacts();
-		get_contacts.execute();
+		new Background_allcontacts().execute();
 		super.onResume();
 	}
 
@@ -794,8 +792,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 	}
 
 	public void getdata() {
-		Background_allcontacts get_contacts = new Background_allcontacts();
-		get_contacts.execute();
+		new Background_allcontacts().execute();
 	}
 
 	/**

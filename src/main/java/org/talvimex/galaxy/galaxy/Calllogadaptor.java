@@ -170,7 +170,7 @@ public class Calllogadaptor extends BaseAdapter{
 		flag=0;
 		test=PreferenceManager
 				.getDefaultSharedPreferences(context).getString("siparray",
-						'0'+"");
+						"0");
 
 		String[] sip=test.split(",");
 

@@ -134,8 +134,8 @@ public class Chatlistadapter extends BaseAdapter  {
 		// bubble from the other side.
 		if(str.equals("s")){
 
-			holder.senderText.setVisibility(android.view.View.VISIBLE);
-			holder.sdt.setVisibility(android.view.View.VISIBLE);
+			holder.senderText.setVisibility(View.VISIBLE);
+			holder.sdt.setVisibility(View.VISIBLE);
 			holder.sdt.setText(Books.get(position).get("date").toString());
 			holder.senderText.setText(getSmiledText(ctx, strtest));
 			holder.receiverText.setVisibility(View.GONE);
@@ -148,8 +148,8 @@ public class Chatlistadapter extends BaseAdapter  {
 			holder.sdt.setVisibility(View.GONE);
 			holder.rdt.setText(Books.get(position).get("date").toString());
 			holder.receiverText.setText(getSmiledText(ctx, strtest));
-			holder.receiverText.setVisibility(android.view.View.VISIBLE);
-			holder.rdt.setVisibility(android.view.View.VISIBLE);
+			holder.receiverText.setVisibility(View.VISIBLE);
+			holder.rdt.setVisibility(View.VISIBLE);
 
 		}
 

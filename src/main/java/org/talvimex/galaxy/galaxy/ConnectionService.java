@@ -93,14 +93,11 @@ public class ConnectionService extends Service{
 	 @Override
 		public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		 String server = "";
-		 
 			server_ip = PreferenceManager.getDefaultSharedPreferences(ctx).getString("server", "203.0.113.10");
 		 
-			server = server_ip;
-			host = server;
+			host = server_ip;
 			port = "5222";
-			this.service = server;
+			this.service = server_ip;
 			bool_check = true;
 			ConnectionConfiguration connConfig = new ConnectionConfiguration(host, Integer.parseInt(port), service);
 			connection = new XMPPConnection(connConfig);
@@ -487,10 +484,10 @@ public class ConnectionService extends Service{
 		int lasthr = rhr - shr;
 		int lastmin = rmin - smin;
 
-		Long hrmilliseconds = Long.valueOf(lasthr) * 3600000L;
-		Long minmilliseconds = Long.valueOf(lastmin) * 60000L;
+		Long hrmilliseconds = lasthr * 3600000L;
+		Long minmilliseconds = lastmin * 60000L;
 
-		Long total = Long.valueOf(hrmilliseconds + minmilliseconds);
+		Long total = hrmilliseconds + minmilliseconds;
 		milliseconds = milliseconds + total;
 
 		Calendar calendar = new GregorianCalendar();

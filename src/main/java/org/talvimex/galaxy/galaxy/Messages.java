@@ -343,8 +343,7 @@ public class Messages extends Activity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
-                int pos = position;
-                HashMap<String, Object> hm1 = ActiveChats.get(pos);
+                HashMap<String, Object> hm1 = ActiveChats.get(position);
                 hmuname = (String) hm1.get(NAME);
                 hmunumber = (String) hm1.get(NUMBER);
                 final String sip_user = (String) hm1.get(SIP_USER);
@@ -573,7 +572,7 @@ public class Messages extends Activity {
 
 
 
-            Log.d("activechat", "" + String.valueOf(ActiveChats));
+            Log.d("activechat", "" + ActiveChats);
             adapter = new ActiveChatsAdapter(ActiveChats, ctx,
                     setflag, list_active_chats);
             list_active_chats.setAdapter(adapter);

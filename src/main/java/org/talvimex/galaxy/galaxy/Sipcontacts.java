@@ -217,16 +217,14 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			@SuppressWarnings("unchecked")
 			public void onItemClick(AdapterView<?> a, View v, final int pos,
 					long rowId) {
-				final HashMap<String, Object> hm1 = (HashMap<String, Object>) myBooks1
+				final HashMap<String, Object> hm1 = myBooks1
 						.get(pos);
 				sms_name = (String) hm1.get(CONTACTKEY);
 				sms_number = (String) hm1.get(DURATION);
 				delSipNumber = (String) hm1.get(SIP_USER);
-				final  int pos1 = pos;
-				final HashMap<String, Object> hm = (HashMap<String, Object>) myBooks1
+				final HashMap<String, Object> hm = myBooks1
 						.get(pos);
 				delnumber = (String) hm.get(DURATION);
 				delname = (String) hm.get(CONTACTKEY);
@@ -303,9 +301,9 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 					      			   	 edit.putString("siparray",test);
 					      			   	 edit.commit();
 					      				edit.apply();
-					      			// pos1 is the position captured when the dialog opened. It
+					      			// pos is the position captured when the dialog opened. It
 					      			// must still match myBooks1 when OK is pressed.
-					      			myBooks1.remove(pos1);
+					      			myBooks1.remove(pos);
 									adapter.notifyDataSetChanged();
 									if (adapter.getCount() < 1)
 										nodata();
@@ -751,7 +749,7 @@ public void nodata()
 			// The account comes from the first row of the SIP profile table. An id of 0 or more
 			// calls through the SIP service. Negative ids other than -1 go through a call handler
 			// plugin.
-			Long accountToUse = -1l;
+			Long accountToUse = -1L;
 				
 				Cursor c = getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null);
 
@@ -792,7 +790,7 @@ public void nodata()
 		}
 	
 	public void placeVMCall() {
-		Long accountToUse = -1l;
+		Long accountToUse = -1L;
 		Cursor c = getContentResolver().query(SipProfile.ACCOUNT_URI, null, null, null, null);
 
 		System.out.println("Cursor count"+c.getCount());
@@ -1165,7 +1163,7 @@ public void nodata()
 				}
 				
 			}//end of while
-				Log.d("my books", ""+String.valueOf(myBooks1));
+				Log.d("my books", ""+myBooks1);
 				 // HashMap equality compares contents, so rows with the same name, number and SIP
 				 // user collapse to one, keeping the first. myBooks1 is replaced, and the adapter
 				 // is built from that same list, so click positions index the list that is shown.

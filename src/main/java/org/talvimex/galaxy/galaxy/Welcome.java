@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.TabHost;
@@ -110,8 +109,6 @@ public class Welcome extends TabActivity {
         if(!isNetworkAvailable()) {
             Toast.makeText(ctx, "No internet connection", Toast.LENGTH_SHORT).show();
         }
-        Display display = getWindowManager().getDefaultDisplay();
-        int width = display.getWidth();
 	}
 
     @Override
@@ -204,7 +201,7 @@ public class Welcome extends TabActivity {
                     JSONArray jArray = new JSONArray(result);
                     for (int i = 0; i < jArray.length(); i++){
                         JSONObject json_data = jArray.getJSONObject(i);
-                        String crdt = String.valueOf(json_data.getString("credit"));
+                        String crdt = json_data.getString("credit");
                         // keep two decimal places
                         crdt = (crdt.contains(".") ? crdt : crdt + ".") + "00";
                         crdt = crdt.substring(0, crdt.indexOf(".")+3);

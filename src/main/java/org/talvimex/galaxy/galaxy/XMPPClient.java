@@ -838,10 +838,9 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	    @SuppressLint("NewApi")
 		public boolean onContextItemSelected(MenuItem item) {
 		  AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		    int Position =menuInfo.position;
-		    // The position indexes myBooks directly, which lines up because every adapter is built
+			    // The position indexes myBooks directly, which lines up because every adapter is built
 		    // from myBooks itself.
-		    clip_test= (String) myBooks.get(Position).get(MSG);
+		    clip_test= (String) myBooks.get(menuInfo.position).get(MSG);
 		  
 		  switch (item.getItemId()) {
 		  case COPY:
