@@ -117,7 +117,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 	private AlertDialog missingVoicemailDialog;
 	public ImageView no_contacts;
 	public int sdkversion, favflag = 0;
-	String readadress = "";
+	String responseText = "";
 	private static final String SIP_USER = "sip_user";
 	private static final String SIP = "sip";
 	private static final String DURATION = "duration";
@@ -1203,11 +1203,11 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
     					{   
     						String url = "https://" + PreferenceManager.getDefaultSharedPreferences(ctx).getString("server", "203.0.113.10") + "/API/get_sip_contact.php";
                             System.out.println(url);
-                            readadress = "";
-                            readadress =  readTwitterFeed(url.trim());
-                            System.out.println(readadress);
+                            responseText = "";
+                            responseText =  postContacts(url.trim());
+                            System.out.println(responseText);
                             
-                            JSONObject jsonObject = new JSONObject(readadress);
+                            JSONObject jsonObject = new JSONObject(responseText);
                             String status = jsonObject.getString("status");
                             if(status.equals("1"))
                             {
@@ -1335,7 +1335,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
     	return activeNetworkInfo != null;
 	}
     
-    public String readTwitterFeed(String url) 
+    public String postContacts(String url) 
 	{
 		StringBuilder builder = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();

@@ -127,7 +127,7 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 	 */
 	public Context ctx = getParent();
 
-	String readadress ="";
+	String responseText ="";
 	public String delnumber = "",delSipNumber = "",delname = "";
 	ProgressDialog pdialog;
 	public String getname = "",getnum = "",titleset = "";
@@ -947,7 +947,7 @@ public void nodata()
 	    // True whenever an active network exists, whether or not it is connected yet.
 	    return activeNetworkInfo != null;
 	}
-	public String readTwitterFeed(String url) {
+	public String postContacts(String url) {
 	    StringBuilder builder = new StringBuilder();
 	    HttpClient client = new DefaultHttpClient();
 	    HttpPost httpPost = new HttpPost(url);
@@ -1351,13 +1351,13 @@ public void nodata()
 				   {
 					String url ="https://" + server_ip + "/API/get_sip_contact.php";
 					 System.out.println(url);
-					 readadress = "";
+					 responseText = "";
 					   // Posts contactNo as the "contact" form field. On a non-200 reply or an I/O
 					   // failure the result is an empty string, and the JSON parse then throws.
-					   readadress = readTwitterFeed(url.trim());
-					   System.out.println(readadress);
+					   responseText = postContacts(url.trim());
+					   System.out.println(responseText);
 					 
-					   JSONObject jsonObject = new JSONObject(readadress);
+					   JSONObject jsonObject = new JSONObject(responseText);
 
 					   String status = jsonObject.getString("status");
 					   if(status.equals("1"))

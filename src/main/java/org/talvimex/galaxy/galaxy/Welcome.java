@@ -48,7 +48,7 @@ public class Welcome extends TabActivity {
     String Holder_Name;
     public String Auth_Failure, nam, number;
     TextView tvName, tvBalance, username, credit;
-    String readadress = "";
+    String responseText = "";
     public String balance = "";
     public String uname = "";
     public String phone_no = "";
@@ -121,11 +121,11 @@ public class Welcome extends TabActivity {
         }
     }
 
-    public String readTwitterFeed(String urlTotalRegistration) {
-        Log.e("data ", "Url " + urlTotalRegistration);
+    public String readUrl(String url) {
+        Log.e("data ", "Url " + url);
         StringBuilder builder = new StringBuilder();
         HttpClient client = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(urlTotalRegistration);
+        HttpGet httpGet = new HttpGet(url);
         try {
             HttpResponse response = client.execute(httpGet);
             StatusLine statusLine = response.getStatusLine();

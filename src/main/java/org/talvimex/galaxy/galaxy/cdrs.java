@@ -61,7 +61,7 @@ public class cdrs  extends Activity implements View.OnClickListener{
 	
 	String nam,number,username;
 	String Mnumber;
-    String readadress = "";
+    String responseText = "";
     boolean isSearchButton = false;
     String Auth_Failure;
     String api_ip = "";
@@ -118,10 +118,10 @@ public class cdrs  extends Activity implements View.OnClickListener{
 		
 	}
 	
-	 private String readTwitterFeed(String urlTotalRegistration) {
+	 private String readUrl(String url) {
 		  	StringBuilder builder = new StringBuilder();
 			HttpClient client = new DefaultHttpClient();
-			HttpGet httpGet = new HttpGet(urlTotalRegistration);
+			HttpGet httpGet = new HttpGet(url);
 			try {
 				  HttpResponse response = client.execute(httpGet);
 				  StatusLine statusLine = response.getStatusLine();
@@ -223,10 +223,10 @@ public class cdrs  extends Activity implements View.OnClickListener{
 		            try {
 		            	String d1 = URLEncoder.encode(from_date, "utf-8");
 		            	String d2 = URLEncoder.encode(to_date, "utf-8");
-		            	String urlTotalRegistration = "http://" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("server", "203.0.113.10") + "/API/cdrs.php?username=" + URLEncoder.encode(username, "utf-8") + "&from_date="+d1+"&to_date="+d2;
-	            		System.out.println(urlTotalRegistration);
-	            		readadress = "";
-	            		readadress = readTwitterFeed(urlTotalRegistration.trim());
+		            	String url = "http://" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("server", "203.0.113.10") + "/API/cdrs.php?username=" + URLEncoder.encode(username, "utf-8") + "&from_date="+d1+"&to_date="+d2;
+	            		System.out.println(url);
+	            		responseText = "";
+	            		responseText = readUrl(url.trim());
 		            } catch (Exception e) {
 		                e.printStackTrace();
 		            }
@@ -254,8 +254,8 @@ public class cdrs  extends Activity implements View.OnClickListener{
 
 		 private void setDataInTable() {
         	try {
-				Log.e("","setDataInTable "+readadress);
-				JSONObject jsonObject = new JSONObject(readadress);
+				Log.e("","setDataInTable "+responseText);
+				JSONObject jsonObject = new JSONObject(responseText);
 				System.out.println("jsonObject::::"+jsonObject);
 				String message = jsonObject.getString("message");
 				System.out.println("message::::"+message);
