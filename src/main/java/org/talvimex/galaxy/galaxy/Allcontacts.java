@@ -100,7 +100,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 	int j = 0;
 	public int flag = 0, totalcontact = 0;
 	public SharedPreferences.Editor edit;
-	String test = "", username, sip_user_pref = "";
+	String sip_number_pref = "", username, sip_user_pref = "";
 	public String sms_number, sms_name, delnumber = "", delname = "",
 			delsipnumber = "", getname = "", getnum = "", titleset = "",
 			fcontact = "", gen = "", contact = "", contactNo = "", strcode = "0",
@@ -263,13 +263,13 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 
 											// The number goes as a whole entry; its place stays empty,
 											// so the entries keep their positions in "sipuserarray".
-											test = ("," + test + ",").replace(
+											sip_number_pref = ("," + sip_number_pref + ",").replace(
 													"," + delnumber + ",", ",,");
-											test = test.substring(1, test.length() - 1);
+											sip_number_pref = sip_number_pref.substring(1, sip_number_pref.length() - 1);
 											edit = PreferenceManager
 													.getDefaultSharedPreferences(
 															ctx).edit();
-											edit.putString("siparray", test);
+											edit.putString("siparray", sip_number_pref);
 											edit.commit();
 											edit.apply();
 
@@ -687,27 +687,27 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 					}
 				}
 
-				test = PreferenceManager.getDefaultSharedPreferences(ctx)
+				sip_number_pref = PreferenceManager.getDefaultSharedPreferences(ctx)
 						.getString("siparray", "0");
 				sip_user_pref = PreferenceManager.getDefaultSharedPreferences(
 						ctx).getString("sipuserarray", "0");
 
 				// if check for last character is ',' or comma then remove it..
-				if (test.endsWith(",")) {
+				if (sip_number_pref.endsWith(",")) {
 
-					test = test.substring(0, test.length() - 1);
+					sip_number_pref = sip_number_pref.substring(0, sip_number_pref.length() - 1);
 				}
 				if (sip_user_pref.endsWith(",")) {
 
 					sip_user_pref = sip_user_pref.substring(0,
 							sip_user_pref.length() - 1);
 				}
-				List<String> sipList = Arrays.asList(test);
+				List<String> sipList = Arrays.asList(sip_number_pref);
 
 				// split the lists only when they hold more than one entry
 				String[] separated = null, sipUser = null;
-				if (test.contains(",")) {
-					separated = test.split(",");
+				if (sip_number_pref.contains(",")) {
+					separated = sip_number_pref.split(",");
 					sipUser = sip_user_pref.split(",");
 				}
 
@@ -717,7 +717,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 					String name = cursor.getString(0);
 					String phoneNumber = cursor.getString(1);
 					
-					if (test.contains(",")) {
+					if (sip_number_pref.contains(",")) {
 						for (int j = 0; j < separated.length; j++) {
 							if (Arrays.asList(separated).contains(phoneNumber)) 
 							{
@@ -1068,7 +1068,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 		 @Override
 		protected Void doInBackground(Void... params) 
 		 {
-			 test = "";
+			 sip_number_pref = "";
 		     sip_user_pref = "";
 			 fcontact = "";
 			try 
@@ -1229,7 +1229,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
         									
         									String su = jjSipUser[i].replaceAll("[^0-9]", "");
         									
-        									test = test + cc + ",";
+        									sip_number_pref = sip_number_pref + cc + ",";
         									sip_user_pref = sip_user_pref + su + ",";
         								}
         							}
@@ -1238,9 +1238,9 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
     								edit = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
     								edit.putString("check service start or not", "1");
     								
-    								if(test.length() > 1)
+    								if(sip_number_pref.length() > 1)
     								{
-    									edit.putString("siparray", test);
+    									edit.putString("siparray", sip_number_pref);
     	    							edit.putString("sipuserarray", sip_user_pref);
     								}
     								
@@ -1258,7 +1258,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
                             }
             			
 
-    					Log.v("Final test", test);
+    					Log.v("Final test", sip_number_pref);
     					}
     					catch(JSONException e2) 
     					{
@@ -1279,7 +1279,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 				} 
 				else 
 				{
-					test = "0";
+					sip_number_pref = "0";
 					sip_user_pref = "0";
 					
 				}

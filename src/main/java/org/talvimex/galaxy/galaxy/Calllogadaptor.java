@@ -28,16 +28,16 @@ public class Calllogadaptor extends BaseAdapter{
 	private LayoutInflater mInflater;
 	private ArrayList<HashMap<String, Object>> chats;
 	private Context context;
-	public String notif="",test="";
+	public String notif="",sip_number_pref="";
 	public int flag=0;
-	public String sipusers="",siptype="",ctime="",cnum="";
+	public String sipnumbers="",siptype="",ctime="",cnum="";
 	public Bitmap m,r,d;
 
 	public Calllogadaptor(ArrayList<HashMap<String, Object>> chat, Context context,
-			String test
+			String sip_number_pref
 			) {
 		this.context = context;
-		this.sipusers=test;
+		this.sipnumbers=sip_number_pref;
 		this.chats = chat;
 
 		mInflater = LayoutInflater.from(context);
@@ -168,11 +168,11 @@ public class Calllogadaptor extends BaseAdapter{
 	 */
 	public int getsiptype(String rnumber){
 		flag=0;
-		test=PreferenceManager
+		sip_number_pref=PreferenceManager
 				.getDefaultSharedPreferences(context).getString("siparray",
 						"0");
 
-		String[] sip=test.split(",");
+		String[] sip=sip_number_pref.split(",");
 
 		if (Arrays.asList(sip).contains(rnumber) 
 				) {

@@ -42,7 +42,7 @@ public class Compose_msg extends Activity {
 	
 	public int totalcontact=0;
 	public ProgressDialog progressDialog;
-	String test="", sip_user_pref="";
+	String sip_number_pref="", sip_user_pref="";
 	public String phone_no = "",uname="",balance="";
 	public Cursor cursor;
 	public DatabaseHelper dbhelp;
@@ -148,7 +148,7 @@ public class Compose_msg extends Activity {
 			progressDialog.setCancelable(true);
 			// Both lists are read on the UI thread before the query and used in onPostExecute; "0"
 			// is the default when a preference is unset.
-			test = PreferenceManager.getDefaultSharedPreferences(ctx).getString("siparray", "0");
+			sip_number_pref = PreferenceManager.getDefaultSharedPreferences(ctx).getString("siparray", "0");
 			sip_user_pref=PreferenceManager.getDefaultSharedPreferences(ctx).getString("sipuserarray", "0");
 			super.onPreExecute();
 		}
@@ -169,10 +169,10 @@ public class Compose_msg extends Activity {
 
 			// The default "0" has length 1, so having no SIP list shows the toast instead; a
 			// trailing comma is stripped before splitting.
-			if(test.length()>1){
+			if(sip_number_pref.length()>1){
 				
-				if(test.endsWith(",")){
-					test=test.substring(0, test.length()-1);
+				if(sip_number_pref.endsWith(",")){
+					sip_number_pref=sip_number_pref.substring(0, sip_number_pref.length()-1);
 				}
 				if(sip_user_pref.endsWith(","))
 				{
@@ -182,8 +182,8 @@ public class Compose_msg extends Activity {
 				// separated[j] pairs with sip_user[j] by index, so both preferences must list
 				// entries in the same order and sip_user needs at least as many entries.
 				String[] separated =null,sip_user=null;
-				if( test.contains(",")){
-					separated =test.split(",");
+				if( sip_number_pref.contains(",")){
+					separated =sip_number_pref.split(",");
 					sip_user=sip_user_pref.split(",");
 
 				}
@@ -195,7 +195,7 @@ public class Compose_msg extends Activity {
 							//search the stored contacts
 							if(!phoneNumber.replaceAll("\\D", "").equals("")){
 
-								if( test.contains(",")){
+								if( sip_number_pref.contains(",")){
 									for(int j=0;j<separated.length;j++){
 
 										// A contact is added once for each list entry equal to its
@@ -219,7 +219,7 @@ public class Compose_msg extends Activity {
 
 									// With a single entry the number must equal the whole list,
 									// and the whole "sipuserarray" value becomes the SIP user.
-									if (Arrays.asList(new String[] {test}).contains(phoneNumber)) {
+									if (Arrays.asList(new String[] {sip_number_pref}).contains(phoneNumber)) {
 
 										hm = new HashMap<String, Object>();
 										hm.put(CONTACTKEY, name);

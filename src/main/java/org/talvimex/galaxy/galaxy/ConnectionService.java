@@ -332,20 +332,20 @@ public class ConnectionService extends Service{
 							
 							String name = cursor.getString(0);
 							
-							String test = PreferenceManager.getDefaultSharedPreferences(ConnectionService.ctx).getString("siparray", "0");
+							String sip_number_pref = PreferenceManager.getDefaultSharedPreferences(ConnectionService.ctx).getString("siparray", "0");
 							String sip_user_pref = PreferenceManager.getDefaultSharedPreferences(ConnectionService.ctx).getString("sipuserarray", "0");
 
-							if(test.length()>1)
+							if(sip_number_pref.length()>1)
 						    {	
-						    if(test.charAt(test.length()-1)==',')
-								test=test.substring(0, test.length()-1);
+						    if(sip_number_pref.charAt(sip_number_pref.length()-1)==',')
+								sip_number_pref=sip_number_pref.substring(0, sip_number_pref.length()-1);
 						    else if(sip_user_pref.charAt(sip_user_pref.length()-1)==',')
 						    	sip_user_pref =	sip_user_pref.substring(0, sip_user_pref.length()-1);
 						    }
 							
-							if(test.length()>1)
+							if(sip_number_pref.length()>1)
 							{
-								String[] sipMono=test.split(",");
+								String[] sipMono=sip_number_pref.split(",");
 								String[] sipUser=sip_user_pref.split(",");
 								for(int l=0;l<sipUser.length;l++)
 								{	

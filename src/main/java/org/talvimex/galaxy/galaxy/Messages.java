@@ -72,7 +72,7 @@ public class Messages extends Activity {
     public ListView list_active_chats;
     public int lastcount = 0, nextcount = 0;
     ProgressDialog progressDialog;
-    String test = "";
+    String sip_number_pref = "";
     String sip_user_pref = "";
 
     public static final String VAL_PREF_SIPONLY = "SIPONLY";
@@ -458,7 +458,7 @@ public class Messages extends Activity {
                         "dynamic table name", "allcontact");
                 // "siparray" and "sipuserarray" are parallel comma-separated lists. The j-th
                 // number pairs with the j-th sip user. Both default to "0".
-                test = PreferenceManager.getDefaultSharedPreferences(ctx).getString(
+                sip_number_pref = PreferenceManager.getDefaultSharedPreferences(ctx).getString(
                         "siparray", "0");
                 sip_user_pref = PreferenceManager.getDefaultSharedPreferences(ctx).getString(
                         "sipuserarray", "0");
@@ -469,8 +469,8 @@ public class Messages extends Activity {
                 Log.d("getcontact", " " + getcontact.getCount());
 
                 // Drop a trailing comma from each stored list
-                if (test.endsWith(",")) {
-                    test = test.substring(0, test.length() - 1);
+                if (sip_number_pref.endsWith(",")) {
+                    sip_number_pref = sip_number_pref.substring(0, sip_number_pref.length() - 1);
                 }
                 if (sip_user_pref.endsWith(",")) {
                     sip_user_pref = sip_user_pref.substring(0, sip_user_pref.length() - 1);
@@ -480,8 +480,8 @@ public class Messages extends Activity {
                 String[] sipUser = null;
                 // Only split when there are at least two entries. String.split drops trailing
                 // empty strings, and sipUser must have at least as many entries as separated.
-                if (test.contains(",")) {
-                    separated = test.split(",");
+                if (sip_number_pref.contains(",")) {
+                    separated = sip_number_pref.split(",");
                     sipUser = sip_user_pref.split(",");
                 }
                 list.clear();
@@ -491,8 +491,8 @@ public class Messages extends Activity {
                     // Reduces the contact number to digits, e.g. "(555) 010-2345" becomes
                     // "5550102345". It must then equal a siparray entry exactly.
                     String phoneno = getcontact.getString(1).replaceAll("\\D", "");
-                    Log.d("test no.  ", "" + test);
-                    if (test.contains(",")) {
+                    Log.d("test no.  ", "" + sip_number_pref);
+                    if (sip_number_pref.contains(",")) {
                         for (int j = 0; j < separated.length; j++) {
 
                             if (Arrays.asList(separated).contains(phoneno)) {
@@ -511,7 +511,7 @@ public class Messages extends Activity {
                         }
                     } else {
 
-                        if (Arrays.asList(new String[]{test}).contains(phoneno)) {
+                        if (Arrays.asList(new String[]{sip_number_pref}).contains(phoneno)) {
                             map = new HashMap<String, String>();
                             map.put(CHAT_NAME, phonename);
                             map.put(CHAT_NO, phoneno);

@@ -43,7 +43,7 @@ import org.talvimex.galaxy.R;
  * press offers adding to contacts, viewing, or deleting; "clear all" empties the whole log.
  */
 public class Recent extends Activity {
-	public String name = "", number = "", test = "";
+	public String name = "", number = "", sip_number_pref = "";
 	public HashMap<String, Object> hashmap;
 	public int flag = 0;
 	public String siptype = "", getdura = "";
@@ -99,7 +99,7 @@ public class Recent extends Activity {
 		no_calllog = (ImageView) findViewById(R.id.imgbtn_no_calllog);
 		logadaptor = new ArrayList<HashMap<String, Object>>();
 		// Read once here. This string is passed to every Calllogadaptor and used by getsiptype.
-		test = PreferenceManager.getDefaultSharedPreferences(ctx).getString(
+		sip_number_pref = PreferenceManager.getDefaultSharedPreferences(ctx).getString(
 				"siparray", "0");
 
 		dbhelp = new DatabaseHelper(ctx);
@@ -428,7 +428,7 @@ public class Recent extends Activity {
 				hashmap.put(DURATION, getdura);
 				logadaptor.add(hashmap);
 				exlist.setAdapter(new Calllogadaptor(logadaptor,
-						ctx, test));
+						ctx, sip_number_pref));
 				cursor.moveToNext();
 			}
 
@@ -460,7 +460,7 @@ public class Recent extends Activity {
 	 */
 	public int getsiptype(String rnumber) {
 		flag = 0;
-		String[] sip = test.split(",");
+		String[] sip = sip_number_pref.split(",");
 		for (int j = 0; j < sip.length; j++) {
 			if (rnumber.equals(sip[j])) {
 				flag = 1;
@@ -589,7 +589,7 @@ public class Recent extends Activity {
 					hashmap.put(DURATION, getdura);
 					logadaptor.add(hashmap);
 					exlist.setAdapter(new Calllogadaptor(
-							logadaptor, ctx, test));
+							logadaptor, ctx, sip_number_pref));
 					cursor.moveToNext();
 				}
 			} else {
@@ -612,7 +612,7 @@ public class Recent extends Activity {
 			// merge. logadaptor is replaced by a new list, and the long-click handler indexes this
 			// list, which is the one the adapter shows.
 			logadaptor = new ArrayList<HashMap<String, Object>>(unique);
-			exlist.setAdapter(new Calllogadaptor(logadaptor, ctx, test));
+			exlist.setAdapter(new Calllogadaptor(logadaptor, ctx, sip_number_pref));
 			exlist.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			super.onPostExecute(result);
 		}

@@ -132,7 +132,7 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 	ProgressDialog pdialog;
 	public String getname = "",getnum = "",titleset = "";
 	private AlertDialog missingVoicemailDialog;
-	public String testing = "";
+	public String sip_number_digits = "";
 
 	ImageView imageView;
 	
@@ -154,7 +154,7 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 	public String user_alias = "";
 	InputStream is = null;
 	String result = "";
-	String test = "";
+	String sip_number_pref = "";
 	public String strflag = "";
 	public String strcode = "0";
 	public String intcode = "0";
@@ -294,11 +294,11 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 				    		    	  // The number goes as a whole entry; its place stays empty, so
 				    		    	  // the entries keep their positions in "sipuserarray". For
 				    		    	  // example, removing "111" from "111,222" gives ",222".
-				    		    	  test = (","+test+",").replace(","+delnumber+",", ",,");
-				    		    	  test = test.substring(1, test.length() - 1);
+				    		    	  sip_number_pref = (","+sip_number_pref+",").replace(","+delnumber+",", ",,");
+				    		    	  sip_number_pref = sip_number_pref.substring(1, sip_number_pref.length() - 1);
 				    		    		
 					      			   	 edit = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-					      			   	 edit.putString("siparray",test);
+					      			   	 edit.putString("siparray",sip_number_pref);
 					      			   	 edit.commit();
 					      				edit.apply();
 					      			// pos is the position captured when the dialog opened. It
@@ -999,15 +999,15 @@ public void nodata()
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
-			test = PreferenceManager.getDefaultSharedPreferences(ctx).getString("siparray", "0");
+			sip_number_pref = PreferenceManager.getDefaultSharedPreferences(ctx).getString("siparray", "0");
 			sip_user_pref = PreferenceManager.getDefaultSharedPreferences(ctx).getString("sipuserarray", "0");
-			// testing holds only the digits of the stored list. A length of 1 or less means
+			// sip_number_digits holds only the digits of the stored list. A length of 1 or less means
 			// nothing was stored yet, so the list is fetched from the server.
-			testing = test.replaceAll("\\D","");
-			Log.v("sip contact doInBackground",""+test);
+			sip_number_digits = sip_number_pref.replaceAll("\\D","");
+			Log.v("sip contact doInBackground",""+sip_number_pref);
 			Log.v("sip users doInBackground",""+sip_user_pref);
 			    
-			if (testing.length() <= 1) { 
+			if (sip_number_digits.length() <= 1) { 
 				if (isNetworkAvailable()) {
 					try {
 						contactNo = PreferenceManager.getDefaultSharedPreferences(ctx).getString("all contact for get sipbuddies","0");
@@ -1058,7 +1058,7 @@ public void nodata()
 							jObject = new JSONObject(sipdata);
 							Log.v("sipconactct jObject",""+jObject);
 							// Only status "1" replaces the stored lists. Any other status leaves
-							// test and sip_user_pref as read above.
+							// sip_number_pref and sip_user_pref as read above.
 							if(jObject.getString("status").equals("1"))
 							{
 							
@@ -1067,10 +1067,10 @@ public void nodata()
 							sip_user = requestObj.getString("sipuser");
 							sip_contacts = requestObj.getString("contacts");
 							System.out.println(sip_contacts);
-							test = sip_contacts;
+							sip_number_pref = sip_contacts;
 							sip_user_pref = sip_user;
 							edit = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-							edit.putString("siparray",test);
+							edit.putString("siparray",sip_number_pref);
 							edit.putString("sipuserarray",sip_user_pref);
 							edit.commit();
 							edit.apply();
@@ -1095,28 +1095,28 @@ public void nodata()
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			String[] test1 = null;
+			String[] sip_numbers = null;
 			String[] sip_user_check = null;
 			// A length above 1 means a real list; the default "0" does not count.
-			if (test.length() > 1) 
+			if (sip_number_pref.length() > 1) 
 			{
 				no_contacts.setVisibility(View.GONE);
 				listview.setVisibility(View.VISIBLE);
 				// Both stored lists may end with a comma; each loses it here, as a single entry
 				// is used whole.
-				if (test.endsWith(",")) 
+				if (sip_number_pref.endsWith(",")) 
 				{
-					test = test.substring(0, test.length() - 1);
+					sip_number_pref = sip_number_pref.substring(0, sip_number_pref.length() - 1);
 				}
 				if(sip_user_pref.endsWith(","))
 				{
 					sip_user_pref = sip_user_pref.substring(0, sip_user_pref.length() - 1);
 				}
-				// With several entries, test1 and sip_user_check are parallel arrays.
-				// sip_user_check[j] holds the SIP user of the number test1[j].
-				if(test.contains(","))
+				// With several entries, sip_numbers and sip_user_check are parallel arrays.
+				// sip_user_check[j] holds the SIP user of the number sip_numbers[j].
+				if(sip_number_pref.contains(","))
 					{
-						test1 = test.split(",");
+						sip_numbers = sip_number_pref.split(",");
 						sip_user_check = sip_user_pref.split(",");
 					}
 				 myBooks1.clear();
@@ -1126,15 +1126,15 @@ public void nodata()
 					String name = cursor.getString(0);
 					String phoneNumber = cursor.getString(1);
 					
-				if(test.contains(","))
+				if(sip_number_pref.contains(","))
 				{
 					// For each local contact row, every index whose number equals the row's number
 					// adds one list entry, carrying the SIP user at that index.
-					for(int j=0;j<test1.length;j++) 
+					for(int j=0;j<sip_numbers.length;j++) 
 					{
 					  
-						if(Arrays.asList(test1).contains(phoneNumber))
-						if( test1[j].equals(phoneNumber))
+						if(Arrays.asList(sip_numbers).contains(phoneNumber))
+						if( sip_numbers[j].equals(phoneNumber))
 						{
 						hm = new HashMap<String, Object>();
 						hm.put(CONTACTKEY, name);
@@ -1150,7 +1150,7 @@ public void nodata()
 				{
 						// With a single entry, the row matches only when its number equals the
 						// whole stored string. That one entry's SIP user is sip_user_pref.
-						if (Arrays.asList(test).contains(phoneNumber))
+						if (Arrays.asList(sip_number_pref).contains(phoneNumber))
 					
 						{
 						
@@ -1208,7 +1208,7 @@ public void nodata()
 		  {
 			 // These accumulators are cleared so the lists from the server replace the old ones
 			 // instead of being appended to them.
-			 test = "";
+			 sip_number_pref = "";
 			 sip_user_pref="";
 			 fcontact = "";
 			 try{
@@ -1374,7 +1374,7 @@ public void nodata()
 		                	// The contacts and sipuser lists are parallel by index: the i-th SIP
 		                	// user belongs to the i-th number. Both are reduced to digits, and
 		                	// each entry gets a trailing comma. For example "111,222" and
-		                	// "901,902" give test "111,222," and sip_user_pref "901,902,"; a
+		                	// "901,902" give sip_number_pref "111,222," and sip_user_pref "901,902,"; a
 		                	// single "111" and "901" give "111," and "901,".
 		                	String[] jjcontact = sip_contacts.split(",");
 		                	String[] jjSipUser = sip_user.split(",");
@@ -1383,7 +1383,7 @@ public void nodata()
 				                {
 				                	String cc = jjcontact[i].replaceAll("[^0-9]", "");
 				                	String su = jjSipUser[i].replaceAll("[^0-9]", "");
-				                	test = test + cc + ",";
+				                	sip_number_pref = sip_number_pref + cc + ",";
 				                	sip_user_pref = sip_user_pref + su + ",";
 				                }
 	   	            }
@@ -1394,9 +1394,9 @@ public void nodata()
 		                edit.putString("check service start or not","1");
 	   			   	 	// Writes the lists only when something was collected, so an empty reply
 	   			   	 	// keeps the previously stored lists.
-	   			   	 	if(test.length() > 1)
+	   			   	 	if(sip_number_pref.length() > 1)
 	   			   	 		{
-	   			   	 		edit.putString("siparray",test);
+	   			   	 		edit.putString("siparray",sip_number_pref);
 	   			   	 		edit.putString("sipuserarray",sip_user_pref);
 	   			   	 		}
 	   			   	 	
@@ -1408,7 +1408,7 @@ public void nodata()
 	   			   	 	edit.commit();
 	   			   		edit.apply();
 					   }
-						Log.v("Final test", test);
+						Log.v("Final test", sip_number_pref);
 				   }
 				
 				   catch(JSONException e)
@@ -1429,7 +1429,7 @@ public void nodata()
 		else{
 			// "0" is the marker that Background_sipcontacts treats as no list, because its length
 			// is not above 1.
-			test = "0";
+			sip_number_pref = "0";
 			sip_user_pref ="0";
 		}
 		cursor.close();
