@@ -91,7 +91,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 	public Cursor cursor;
 	public DatabaseHelper dbhelp;
 	public HashMap<String, Object> hm;
-	public ArrayList<HashMap<String, Object>> myBooks;
+	public ArrayList<HashMap<String, Object>> contactRows;
 	myListAdapter adapter;
 	private ListView listview;
 	Context ctx;
@@ -120,7 +120,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 	String responseText = "";
 	private static final String SIP_USER = "sip_user";
 	private static final String SIP = "sip";
-	private static final String DURATION = "duration";
+	private static final String NUMBERKEY = "duration";
 	private static final String CONTACTKEY = "contactno";
 	public static final int FIRST_MENU_ID = Menu.FIRST;
 	public static final int NEW_CONTACT = FIRST_MENU_ID + 1;
@@ -155,7 +155,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 		listview.setScrollingCacheEnabled(true);
 		listview.setDividerHeight(2);
 		dbhelp = new DatabaseHelper(ctx);
-		myBooks = new ArrayList<HashMap<String, Object>>();
+		contactRows = new ArrayList<HashMap<String, Object>>();
 		no_contacts = (ImageView) findViewById(R.id.imgbtn_no_contact);
 		
 		// Bind the SIP service
@@ -174,14 +174,14 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long rowId) {
 				
-				HashMap<String, Object> rowAtPosition = myBooks.get(position);
+				HashMap<String, Object> rowAtPosition = contactRows.get(position);
 				sms_name = (String) rowAtPosition.get(CONTACTKEY);
-				sms_number = (String) rowAtPosition.get(DURATION);
+				sms_number = (String) rowAtPosition.get(NUMBERKEY);
 				String MySip = (String) rowAtPosition.get(SIP);
 				
 				final int pos = position;
-				final HashMap<String, Object> rowData = myBooks.get(pos);
-				delnumber = (String) rowData.get(DURATION);
+				final HashMap<String, Object> rowData = contactRows.get(pos);
+				delnumber = (String) rowData.get(NUMBERKEY);
 				delname = (String) rowData.get(CONTACTKEY);
 				delsipnumber = (String) rowData.get(SIP_USER);
 				
@@ -273,7 +273,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 											edit.commit();
 											edit.apply();
 
-											myBooks.remove(pos);
+											contactRows.remove(pos);
 											adapter.notifyDataSetChanged();
 
 											if (adapter.getCount() < 1) {
@@ -711,7 +711,7 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 					sipUser = sip_user_pref.split(",");
 				}
 
-				myBooks.clear();
+				contactRows.clear();
 				
 				while (cursor.moveToNext()) {
 					String name = cursor.getString(0);
@@ -724,10 +724,10 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 									if (separated[j].equals(phoneNumber)) {
 									hm = new HashMap<String, Object>();
 									hm.put(CONTACTKEY, name);
-									hm.put(DURATION, phoneNumber);
+									hm.put(NUMBERKEY, phoneNumber);
 									hm.put(SIP, sip_label);
 									hm.put(SIP_USER, sipUser[j]);
-									myBooks.add(hm);
+									contactRows.add(hm);
 							    }
 							
 							} 
@@ -735,10 +735,10 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 							{
 								hm = new HashMap<String, Object>();
 								hm.put(CONTACTKEY, name);
-								hm.put(DURATION, phoneNumber);
+								hm.put(NUMBERKEY, phoneNumber);
 								hm.put(SIP, not_sip_label);
 								hm.put(SIP_USER, "");
-								myBooks.add(hm);
+								contactRows.add(hm);
 							}
 
 						}
@@ -749,19 +749,19 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 						{
 							hm = new HashMap<String, Object>();
 							hm.put(CONTACTKEY, name);
-							hm.put(DURATION, phoneNumber);
+							hm.put(NUMBERKEY, phoneNumber);
 							hm.put(SIP, sip_label);
 							hm.put(SIP_USER, sip_user_pref);
-							myBooks.add(hm);
+							contactRows.add(hm);
 						} 
 						else 
 						{
 							hm = new HashMap<String, Object>();
 							hm.put(CONTACTKEY, name);
-							hm.put(DURATION, phoneNumber);
+							hm.put(NUMBERKEY, phoneNumber);
 							hm.put(SIP, not_sip_label);
 							hm.put(SIP_USER, "");
-							myBooks.add(hm);
+							contactRows.add(hm);
 						}
 					}
 				}
@@ -769,9 +769,9 @@ public class Allcontacts extends Activity implements DialerCallBar.OnDialActionL
 				// will remove duplicate rows
 
 				Set<HashMap<String, Object>> setItems = new LinkedHashSet<HashMap<String, Object>>(
-						myBooks);
-				myBooks = new ArrayList<HashMap<String, Object>>(setItems);
-				adapter = new myListAdapter(myBooks, ctx, "ALL_CONTACT");
+						contactRows);
+				contactRows = new ArrayList<HashMap<String, Object>>(setItems);
+				adapter = new myListAdapter(contactRows, ctx, "ALL_CONTACT");
 				listview.setAdapter(adapter);
 				listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			} 

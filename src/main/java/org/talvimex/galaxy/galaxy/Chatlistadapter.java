@@ -29,7 +29,7 @@ public class Chatlistadapter extends BaseAdapter  {
 	 */
 	private static final HashMap<String,Integer> emoticons= new HashMap<String, Integer>();
 	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> Books;
+	private ArrayList<HashMap<String, Object>> rows;
 	public Context ctx;
 	public ViewHolder holder;
 	public String strtest="", str="";
@@ -66,20 +66,20 @@ public class Chatlistadapter extends BaseAdapter  {
 
 	}
 
-	public Chatlistadapter(ArrayList<HashMap<String, Object>> myBooks, Context context) {
+	public Chatlistadapter(ArrayList<HashMap<String, Object>> rows, Context context) {
 		ctx=context;
-		this.Books = myBooks;
+		this.rows = rows;
 
 		mInflater = LayoutInflater.from(context);
 
 	}
 
 	public int getCount() {
-		return Books.size();
+		return rows.size();
 	}
 
 	public Object getItem(int position) {
-		return Books.get(position);
+		return rows.get(position);
 	}
 
 	/**
@@ -128,15 +128,15 @@ public class Chatlistadapter extends BaseAdapter  {
 		 * Set the data: sent messages ("s") show on the sender side,
 		 * all others on the receiver side.
 		 */
-		strtest= (String) Books.get(position).get("msg");
-		str=Books.get(position).get("flag").toString();
+		strtest= (String) rows.get(position).get("msg");
+		str=rows.get(position).get("flag").toString();
 		// Each branch sets the visibility of all four views, so a recycled row cannot keep the
 		// bubble from the other side.
 		if(str.equals("s")){
 
 			holder.senderText.setVisibility(View.VISIBLE);
 			holder.sdt.setVisibility(View.VISIBLE);
-			holder.sdt.setText(Books.get(position).get("date").toString());
+			holder.sdt.setText(rows.get(position).get("date").toString());
 			holder.senderText.setText(getSmiledText(ctx, strtest));
 			holder.receiverText.setVisibility(View.GONE);
 			holder.rdt.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class Chatlistadapter extends BaseAdapter  {
 		{
 			holder.senderText.setVisibility(View.GONE);
 			holder.sdt.setVisibility(View.GONE);
-			holder.rdt.setText(Books.get(position).get("date").toString());
+			holder.rdt.setText(rows.get(position).get("date").toString());
 			holder.receiverText.setText(getSmiledText(ctx, strtest));
 			holder.receiverText.setVisibility(View.VISIBLE);
 			holder.rdt.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class Compose_msg extends Activity {
 	String Fname,ubal;
 	private static final String CONTACTKEY = "contactno";
 	public static final String SIP_USER="sip_user";
-	private static final String DURATION = "duration";
+	private static final String NUMBERKEY = "duration";
 	public static final String TAG = "Compose_msg";
 	private static final String WIZARD_PREF_NAME = "Register Preference" ;
 	@Override
@@ -103,8 +103,7 @@ public class Compose_msg extends Activity {
 					long arg3) {
 				HashMap<String, Object> hm1 = msg_arraylist.get(arg2);
 				sms_name= (String)hm1.get(CONTACTKEY);
-				// The DURATION key holds the contact's phone number.
-				sms_number=(String)hm1.get(DURATION);
+				sms_number=(String)hm1.get(NUMBERKEY);
 				String sms_sip_user=(String)hm1.get(SIP_USER);
 				final Intent inviteScreen = new Intent(
 						Compose_msg.this,XMPPClient.class);
@@ -204,7 +203,7 @@ public class Compose_msg extends Activity {
 											if (separated[j].equals(phoneNumber)) {
 												hm = new HashMap<String, Object>();
 												hm.put(CONTACTKEY, name);
-												hm.put(DURATION, phoneNumber);
+												hm.put(NUMBERKEY, phoneNumber);
 
 												hm.put(SIP_USER, sip_user[j]);
 												msg_arraylist.add(hm);
@@ -223,7 +222,7 @@ public class Compose_msg extends Activity {
 
 										hm = new HashMap<String, Object>();
 										hm.put(CONTACTKEY, name);
-										hm.put(DURATION, phoneNumber);
+										hm.put(NUMBERKEY, phoneNumber);
 										hm.put(SIP_USER, sip_user_pref);
 										msg_arraylist.add(hm);
 									}

@@ -20,7 +20,7 @@ import org.talvimex.galaxy.R;
 public class Fav_contacts extends Activity {
 
 	private static final String CONTACTKEY = "contactno";
-	private static final String DURATION = "duration";
+	private static final String NUMBERKEY = "duration";
 
 	private ListView listview;
 	private ImageView no_contacts;
@@ -46,7 +46,7 @@ public class Fav_contacts extends Activity {
 		while (cursor.moveToNext()) {
 			HashMap<String, Object> hm = new HashMap<String, Object>();
 			hm.put(CONTACTKEY, cursor.getString(0));
-			hm.put(DURATION, cursor.getString(1));
+			hm.put(NUMBERKEY, cursor.getString(1));
 			favourites.add(hm);
 		}
 		cursor.close();

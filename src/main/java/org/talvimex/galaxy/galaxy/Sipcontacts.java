@@ -138,12 +138,12 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 	
 	private static final String THIS_FILE = "SipContact";
 	private static final String CONTACTKEY = "contactno";
-	private static final String DURATION = "duration";
+	private static final String NUMBERKEY = "duration";
 	public static final String SIP_USER = "sip_user";
 	private ISipService service;
 	myListAdapter adapter;
 	private DialingFeedback dialFeedback;
-	private ArrayList<HashMap<String, Object>> myBooks1;
+	private ArrayList<HashMap<String, Object>> contactRows;
 	TabHost tabHost;
 	String username;
 
@@ -202,7 +202,7 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 		listview.setDividerHeight(2);
 		no_contacts = (ImageView) findViewById(R.id.imgbtn_no_contact);
 		dbhelp = new DatabaseHelper(ctx);
-		myBooks1 = new ArrayList<HashMap<String, Object>>();
+		contactRows = new ArrayList<HashMap<String, Object>>();
 		
 		
 		listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -219,14 +219,14 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, final int pos,
 					long rowId) {
-				final HashMap<String, Object> hm1 = myBooks1
+				final HashMap<String, Object> hm1 = contactRows
 						.get(pos);
 				sms_name = (String) hm1.get(CONTACTKEY);
-				sms_number = (String) hm1.get(DURATION);
+				sms_number = (String) hm1.get(NUMBERKEY);
 				delSipNumber = (String) hm1.get(SIP_USER);
-				final HashMap<String, Object> hm = myBooks1
+				final HashMap<String, Object> hm = contactRows
 						.get(pos);
-				delnumber = (String) hm.get(DURATION);
+				delnumber = (String) hm.get(NUMBERKEY);
 				delname = (String) hm.get(CONTACTKEY);
 				delSipNumber = (String) hm.get(SIP_USER);
 				titleset = get_title(delnumber, delname);
@@ -302,8 +302,8 @@ public class Sipcontacts extends Activity implements DialerCallBar.OnDialActionL
 					      			   	 edit.commit();
 					      				edit.apply();
 					      			// pos is the position captured when the dialog opened. It
-					      			// must still match myBooks1 when OK is pressed.
-					      			myBooks1.remove(pos);
+					      			// must still match contactRows when OK is pressed.
+					      			contactRows.remove(pos);
 									adapter.notifyDataSetChanged();
 									if (adapter.getCount() < 1)
 										nodata();
@@ -1119,7 +1119,7 @@ public void nodata()
 						sip_numbers = sip_number_pref.split(",");
 						sip_user_check = sip_user_pref.split(",");
 					}
-				 myBooks1.clear();
+				 contactRows.clear();
 				while (cursor.moveToNext()) 
 				{
 				  
@@ -1138,9 +1138,9 @@ public void nodata()
 						{
 						hm = new HashMap<String, Object>();
 						hm.put(CONTACTKEY, name);
-						hm.put(DURATION, phoneNumber);
+						hm.put(NUMBERKEY, phoneNumber);
 						hm.put(SIP_USER, sip_user_check[j]);
-						myBooks1.add(hm);
+						contactRows.add(hm);
 						Log.d("sip_user",sip_user_check[j]);
 						}
 					}
@@ -1156,20 +1156,20 @@ public void nodata()
 						
 							hm = new HashMap<String, Object>();
 							hm.put(CONTACTKEY, name);
-							hm.put(DURATION, phoneNumber);
+							hm.put(NUMBERKEY, phoneNumber);
 							hm.put(SIP_USER, sip_user_pref);
-							myBooks1.add(hm);
+							contactRows.add(hm);
 						}
 				}
 				
 			}//end of while
-				Log.d("my books", ""+myBooks1);
+				Log.d("my books", ""+contactRows);
 				 // HashMap equality compares contents, so rows with the same name, number and SIP
-				 // user collapse to one, keeping the first. myBooks1 is replaced, and the adapter
+				 // user collapse to one, keeping the first. contactRows is replaced, and the adapter
 				 // is built from that same list, so click positions index the list that is shown.
-				 Set<HashMap<String, Object>> uniqueList = new LinkedHashSet<HashMap<String, Object>>(myBooks1);  
-				 myBooks1 = new ArrayList<HashMap<String, Object>>(uniqueList);
-				adapter = new myListAdapter(myBooks1, ctx, "GALAXY");
+				 Set<HashMap<String, Object>> uniqueList = new LinkedHashSet<HashMap<String, Object>>(contactRows);  
+				 contactRows = new ArrayList<HashMap<String, Object>>(uniqueList);
+				adapter = new myListAdapter(contactRows, ctx, "GALAXY");
 				listview.setAdapter(adapter);
 				listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 					

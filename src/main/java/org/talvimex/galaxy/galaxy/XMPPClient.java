@@ -118,7 +118,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
     public static  int jaguflag=0; 
     public static String ssign="",rsign="",msgshow="",recv_value="",final_value="",send_tmzone="";
     public static String msg_subject="";
-	public static ArrayList<HashMap<String, Object>> myBooks;
+	public static ArrayList<HashMap<String, Object>> messageRows;
 	public static HashMap<String, Object> hm; 
 	public String type="",cdate="";
 	public int intcount=0;
@@ -241,7 +241,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
         dialFeedback = new DialingFeedback(this, false);
     }
     send = (Button) findViewById(R.id.send);
-    myBooks = new ArrayList<HashMap<String, Object>>();
+    messageRows = new ArrayList<HashMap<String, Object>>();
     Bundle b = this.getIntent().getExtras();
 	recipient = b.getString("number");
 	
@@ -514,10 +514,10 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	         hm.put(MSG,text);
 	         hm.put(FLAG, "s");	         
 	         hm.put(DATE,formattedDate);
-	         myBooks.add(hm);	        
-	         mList.setAdapter(new Chatlistadapter(myBooks,ctx));
+	         messageRows.add(hm);	        
+	         mList.setAdapter(new Chatlistadapter(messageRows,ctx));
 		    mSendText.setText("");
-		    // Single quotes are doubled only after the text has gone into myBooks and onto the
+		    // Single quotes are doubled only after the text has gone into messageRows and onto the
 		    // wire. The list shows and sends the message as typed, while the copy spliced into the
 		    // quoted SQL literal stays valid.
 		    text=text.replaceAll("'", "''");
@@ -552,7 +552,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	
 		// Items are removed before being added because onPrepareOptionsMenu runs on every menu
 		// open. Clear-all is offered only while the conversation has messages.
-		if(myBooks.size()>0){
+		if(messageRows.size()>0){
 			menu.removeItem(DELETE_CHAT);
 			menu.add(0, DELETE_CHAT, 0, R.string.clear_all).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 				
@@ -725,7 +725,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	 	dbhelp.updatedata("DELETE FROM chat_history where reciver="+sqlLiteral(sip_user));	
 	 	dbhelp.updatedata("UPDATE active_chat SET status=0 where c_number="+sqlLiteral(sip_user));
 	 	dbhelp.updatedata("DELETE FROM of_msg where r_number="+sqlLiteral(sip_user));
-	 	myBooks.clear();
+	 	messageRows.clear();
 	 	sendflag=0;
 	     }
 	 @Override
@@ -784,8 +784,8 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	         hm.put(FLAG, "s");
 	         
 	         hm.put(DATE,formattedDate);
-	         myBooks.add(hm);
-	         mList.setAdapter(new Chatlistadapter(myBooks,ctx));
+	         messageRows.add(hm);
+	         mList.setAdapter(new Chatlistadapter(messageRows,ctx));
 		    mSendText.setText("");
 		    // Same order as the online path: the unescaped text is shown first, then quotes are
 		    // doubled for both SQL inserts that follow.
@@ -838,9 +838,9 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	    @SuppressLint("NewApi")
 		public boolean onContextItemSelected(MenuItem item) {
 		  AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			    // The position indexes myBooks directly, which lines up because every adapter is built
-		    // from myBooks itself.
-		    clip_test= (String) myBooks.get(menuInfo.position).get(MSG);
+			    // The position indexes messageRows directly, which lines up because every adapter is built
+		    // from messageRows itself.
+		    clip_test= (String) messageRows.get(menuInfo.position).get(MSG);
 		  
 		  switch (item.getItemId()) {
 		  case COPY:
@@ -867,7 +867,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	
 	// The list is rebuilt from chat_history on every resume. Clearing it first keeps rows from
 	// being appended twice.
-	myBooks.clear();
+	messageRows.clear();
 		
 		super.onResume();
 		// Opening the chat resets this conversation's of_msg msg column to 0, the same value a new
@@ -886,8 +886,8 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 		         hm.put(MSG, msg);
 		         hm.put(FLAG, type);
 		         hm.put(DATE, cdate);
-		         myBooks.add(hm);
-		         mList.setAdapter(new Chatlistadapter(myBooks,ctx));
+		         messageRows.add(hm);
+		         mList.setAdapter(new Chatlistadapter(messageRows,ctx));
 	      		cur1.moveToNext();
 			}
 	}
@@ -979,15 +979,15 @@ private static String sqlLiteral(String value)
 	    }
 		/**
 		 * Appends a received message with flag "r". It relies on the statics that onCreate sets
-		 * (myBooks, mList, ctx), so it needs an instance to have been created first.
+		 * (messageRows, mList, ctx), so it needs an instance to have been created first.
 		 */
 		public static void showvalue(String recv2, String formattedDate2) {		
 		hm = new HashMap<String, Object>();
         hm.put(MSG, recv2);
         hm.put(FLAG, "r");
         hm.put(DATE, formattedDate2);
-        myBooks.add(hm);
-        mList.setAdapter(new Chatlistadapter(myBooks,ctx));
+        messageRows.add(hm);
+        mList.setAdapter(new Chatlistadapter(messageRows,ctx));
 		}
 		private ISipService service;
 		

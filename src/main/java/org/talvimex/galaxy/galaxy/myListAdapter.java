@@ -41,7 +41,7 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
 	public TextView alpha ;
 	
 	private LayoutInflater mInflater;
-	private ArrayList<HashMap<String, Object>> Books;
+	private ArrayList<HashMap<String, Object>> rows;
 	public View view;
 	public TextView txtname;
 	public TextView txttype;
@@ -51,25 +51,25 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
 	public String server_ip = "";
 	String from;
 	
-	public myListAdapter(ArrayList<HashMap<String, Object>> Books1, Context ctx1, String from1)
+	public myListAdapter(ArrayList<HashMap<String, Object>> rows, Context ctx1, String from1)
 	{
 	
 		this.ctx = ctx1;
-		this.Books = Books1;
+		this.rows = rows;
 		this.from = from1;
 		this.mInflater = LayoutInflater.from(ctx1);
 		// ImageLoader class instance
 		imageLoader = new ImageLoader(ctx.getApplicationContext());
 		
 		alphaIndexer = new HashMap<String, Integer>();
-	       int size = Books.size();
+	       int size = rows.size();
 	       
 	       SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 			// Falls back to this address when no "server" preference is stored.
 			server_ip = pref.getString("server", "203.0.113.10");
 	       
 	       for (int x = 0; x < size; x++) {
-				String s = Books.get(x).get("contactno").toString();
+				String s = rows.get(x).get("contactno").toString();
 				
 				if(s.length()>0){
 					
@@ -103,12 +103,12 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
 	@Override
 	public int getCount() {
 		
-		return Books.size();
+		return rows.size();
 	}
 	@Override
 	public Object getItem(int position) {
 		
-		return Books.get(position);
+		return rows.get(position);
 	}
 	@Override
 	public long getItemId(int position) {
@@ -134,7 +134,7 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
 			txttype = (TextView) view.findViewById(R.id.siptype);
 			alpha = (TextView) view.findViewById(R.id.alpha);
 			
-			String label = (String) Books.get(pos).get("contactno");
+			String label = (String) rows.get(pos).get("contactno");
 			// An empty "contactno" throws here.
 			char firstChar = label.toUpperCase().charAt(0);
 			
@@ -144,7 +144,7 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
 			 }
 			 else {
 			   
-				 String preLabel = (String) Books.get(pos-1).get("contactno");
+				 String preLabel = (String) rows.get(pos-1).get("contactno");
 			   char preFirstChar = preLabel.toUpperCase().charAt(0);
 			   
 			   // Only the row just above is compared, so a letter repeats its header if its rows
@@ -158,7 +158,7 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
 			  
 			 }
 							
-			String sip_name = (String) Books.get(pos).get("sip_user");
+			String sip_name = (String) rows.get(pos).get("sip_user");
 			
 			
 			txtname.setText(label);
@@ -173,7 +173,7 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
 			else if(from.equals("ALL_CONTACT"))
 			{
 				// In the ALL_CONTACT list, only rows whose "sip" is "Galaxy" show the SIP user.
-				if(((String) Books.get(pos).get("sip")).equals("Galaxy"))
+				if(((String) rows.get(pos).get("sip")).equals("Galaxy"))
 				{
 					textSipUser.setVisibility(View.VISIBLE);
 					textSipUser.setText("("+sip_name+")");
@@ -188,7 +188,7 @@ public class myListAdapter extends BaseAdapter implements SectionIndexer{
 				textSipUser.setVisibility(View.GONE);
 			}
 			
-			txttype.setText((String) Books.get(pos).get("sip"));
+			txttype.setText((String) rows.get(pos).get("sip"));
 		
 		ImageView img = (ImageView) view.findViewById(R.id.contact_image);
 		
