@@ -410,16 +410,16 @@ public class Recent extends Activity {
 				String ss1 = f2.format(d);
 				hashmap.put(TIME, ss1 + nexttime);
 
-				long secondInMillis = 1;
-				long minuteInMillis = secondInMillis * 60;
-				long hourInMillis = minuteInMillis * 60;
+				long secondInSeconds = 1;
+				long minuteInSeconds = secondInSeconds * 60;
+				long hourInSeconds = minuteInSeconds * 60;
 				long diff = Long.parseLong(cursor.getString(4));
 
-				long elapsedHours = diff / hourInMillis;
-				diff = diff % hourInMillis;
-				long elapsedMinutes = diff / minuteInMillis;
-				diff = diff % minuteInMillis;
-				long elapsedSeconds = diff / secondInMillis;
+				long elapsedHours = diff / hourInSeconds;
+				diff = diff % hourInSeconds;
+				long elapsedMinutes = diff / minuteInSeconds;
+				diff = diff % minuteInSeconds;
+				long elapsedSeconds = diff / secondInSeconds;
 				String hh = getvalue(elapsedHours);
 				String mm = getvalue(elapsedMinutes);
 				String ss = getvalue(elapsedSeconds);
@@ -569,18 +569,18 @@ public class Recent extends Activity {
 					String ss1 = f2.format(d);
 					hashmap.put(TIME, ss1 + nexttime);
 
-					// Despite the names the unit is one second, so call_duration is taken as
-					// seconds. For example, 3725 becomes 01:02:05. Hours are not capped, so 100
+					// The unit is one second, so call_duration is taken as seconds.
+					// For example, 3725 becomes 01:02:05. Hours are not capped, so 100
 					// hours shows as "100".
-					long secondInMillis = 1;
-					long minuteInMillis = secondInMillis * 60;
-					long hourInMillis = minuteInMillis * 60;
+					long secondInSeconds = 1;
+					long minuteInSeconds = secondInSeconds * 60;
+					long hourInSeconds = minuteInSeconds * 60;
 					long diff = Long.parseLong(cursor.getString(4));
-					long elapsedHours = diff / hourInMillis;
-					diff = diff % hourInMillis;
-					long elapsedMinutes = diff / minuteInMillis;
-					diff = diff % minuteInMillis;
-					long elapsedSeconds = diff / secondInMillis;
+					long elapsedHours = diff / hourInSeconds;
+					diff = diff % hourInSeconds;
+					long elapsedMinutes = diff / minuteInSeconds;
+					diff = diff % minuteInSeconds;
+					long elapsedSeconds = diff / secondInSeconds;
 					String hh = getvalue(elapsedHours);
 					String mm = getvalue(elapsedMinutes);
 					String ss = getvalue(elapsedSeconds);

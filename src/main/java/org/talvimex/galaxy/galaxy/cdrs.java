@@ -44,8 +44,8 @@ import org.json.JSONObject;
 
 public class cdrs  extends Activity implements View.OnClickListener{
 	
-	 static final int DATE_DIALOG_ID = 100;
-	 static final int DATE_DIALOG_IDs = 101;
+	 static final int FROM_DATE_DIALOG_ID = 100;
+	 static final int TO_DATE_DIALOG_ID = 101;
 	 String balance;
 	private TextView fromDate;
 	private TextView toDate;
@@ -56,7 +56,7 @@ public class cdrs  extends Activity implements View.OnClickListener{
 	private int day,month,year;
 	private ListView listCdrs;
 	private String startDate;
-	private String EndDate;
+	private String endDate;
 	private Context context = this;
 	
 	String nam,number,username;
@@ -71,7 +71,7 @@ public class cdrs  extends Activity implements View.OnClickListener{
 
 	static  int textViewCount = 7;
 	static String headers[] = {"Date", "CallerId", "Destination", "Duration", "Debit", "Disposition", "Calltype"};
-	static String feilds[] = {"callstart", "callerid", "notes", "billseconds", "debit", "disposition", "calltype"};
+	static String fields[] = {"callstart", "callerid", "notes", "billseconds", "debit", "disposition", "calltype"};
 	
 	TextView textViewArray[] = new TextView[textViewCount];  
 
@@ -148,9 +148,9 @@ public class cdrs  extends Activity implements View.OnClickListener{
 	 @Override
 		public void onClick(View v) {
 			if (v == fromDate) {
-				showDialog(DATE_DIALOG_ID);
+				showDialog(FROM_DATE_DIALOG_ID);
 			} else if (v == toDate) {
-				showDialog(DATE_DIALOG_IDs);
+				showDialog(TO_DATE_DIALOG_ID);
 			} else if (v == btn_search) {
 				isSearchButton = true;
 				String info=
@@ -165,7 +165,7 @@ public class cdrs  extends Activity implements View.OnClickListener{
 		}
 
 	    
-	    DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
+	    DatePickerDialog.OnDateSetListener fromDateListener = new DatePickerDialog.OnDateSetListener() {
 
 			@Override
 			public void onDateSet(DatePicker view, int selectedYear,
@@ -181,7 +181,7 @@ public class cdrs  extends Activity implements View.OnClickListener{
 			}
 			
 		};
-		DatePickerDialog.OnDateSetListener datePickerListener1 = new DatePickerDialog.OnDateSetListener() {
+		DatePickerDialog.OnDateSetListener toDateListener = new DatePickerDialog.OnDateSetListener() {
 
 			@Override
 			public void onDateSet(DatePicker view, int selectedYear,
@@ -192,7 +192,7 @@ public class cdrs  extends Activity implements View.OnClickListener{
 			
 				  toDate.setText(new StringBuilder().append(year)
 					        .append("/").append(month + 1).append("/").append(day)); 
-				  EndDate = year+"/"+(month+1)+"/"+day+" ";
+				  endDate = year+"/"+(month+1)+"/"+day+" ";
 					
 			}
 			
@@ -201,10 +201,10 @@ public class cdrs  extends Activity implements View.OnClickListener{
 		 @Override
 		protected Dialog onCreateDialog(int id) {
 			  switch (id) {
-		    case DATE_DIALOG_ID:
-		     return new DatePickerDialog(getParent(), datePickerListener, year, month, day);
-		    case DATE_DIALOG_IDs:
-			     return new DatePickerDialog(getParent(), datePickerListener1, year, month, day);
+		    case FROM_DATE_DIALOG_ID:
+		     return new DatePickerDialog(getParent(), fromDateListener, year, month, day);
+		    case TO_DATE_DIALOG_ID:
+			     return new DatePickerDialog(getParent(), toDateListener, year, month, day);
 		    }
 	      return null;
 		}

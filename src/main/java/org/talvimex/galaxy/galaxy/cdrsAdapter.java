@@ -68,25 +68,25 @@ public class cdrsAdapter extends BaseAdapter {
         	JSONObject jsonChildNode = jsonMainNode.getJSONObject(position);
 
             // Populate views
-             String date_array[]=jsonChildNode.getString(cdrs.feilds[0]).split(" ");
+             String date_array[]=jsonChildNode.getString(cdrs.fields[0]).split(" ");
              
              String _date=date_array[0];
              String _time=date_array[1];
              holder.txtDate.setText(_date);
              holder.txtTime.setText(_time);
-             String call_id = jsonChildNode.getString(cdrs.feilds[1]);
+             String call_id = jsonChildNode.getString(cdrs.fields[1]);
              // name part of a caller id like "Name" <number>; a plain number shows as it is
              String call_id_org = call_id.indexOf("<") < 0 ? call_id
                      : call_id.substring((call_id.indexOf("\"")+1), (call_id.indexOf("<")-2));
              holder.txtCallerId.setText(call_id_org);
-             holder.txtDestination.setText(jsonChildNode.getString(cdrs.feilds[2]));
-                int secs = Integer.parseInt(jsonChildNode.getString(cdrs.feilds[3]));
+             holder.txtDestination.setText(jsonChildNode.getString(cdrs.fields[2]));
+                int secs = Integer.parseInt(jsonChildNode.getString(cdrs.fields[3]));
              int min = secs / 60;
              int sec = secs % 60;
              holder.txtDuration.setText(min+" minutes "+sec+" secs");
-             holder.txtDebit.setText(POUND+jsonChildNode.getString(cdrs.feilds[4]));
+             holder.txtDebit.setText(POUND+jsonChildNode.getString(cdrs.fields[4]));
              
-             String dispo = jsonChildNode.getString(cdrs.feilds[5]);
+             String dispo = jsonChildNode.getString(cdrs.fields[5]);
              if(dispo.equals(INCOMING_CALL)){
             	    holder.ivDisposition.setImageResource(R.drawable.ic_incomming_call);
              }else if(dispo.equals(OUTGOING_CALL)){
@@ -98,7 +98,7 @@ public class cdrsAdapter extends BaseAdapter {
              }
              
              holder.txtDisposition.setText(dispo);
-             holder.txtCallType.setText(jsonChildNode.getString(cdrs.feilds[6]));
+             holder.txtCallType.setText(jsonChildNode.getString(cdrs.fields[6]));
         } catch (JSONException e) {
             e.printStackTrace();
         }
