@@ -247,9 +247,9 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	
 	// Non-digits are stripped only when at least one digit remains. "+12-34" becomes "1234", while
 	// an all-letter value is kept unchanged.
-	String g = recipient.replaceAll("\\D", "");
+	String digits = recipient.replaceAll("\\D", "");
 	
-	if(!g.equals("")){
+	if(!digits.equals("")){
 		recipient=recipient.replaceAll("\\D", "");
 	}
 	usernumber=recipient;
@@ -838,7 +838,7 @@ public class XMPPClient extends Activity implements DialerCallBar.OnDialActionLi
 	    @SuppressLint("NewApi")
 		public boolean onContextItemSelected(MenuItem item) {
 		  AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			    // The position indexes messageRows directly, which lines up because every adapter is built
+		    // The position indexes messageRows directly, which lines up because every adapter is built
 		    // from messageRows itself.
 		    clip_test= (String) messageRows.get(menuInfo.position).get(MSG);
 		  
